@@ -1,0 +1,7 @@
+package com.evsafen.bus.data.city.kaohsiung;
+
+public class JieBusKaohsiungDAO {
+
+    public static int timeOut = 5000;
+
+}

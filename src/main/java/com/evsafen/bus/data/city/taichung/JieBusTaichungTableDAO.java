@@ -1,0 +1,43 @@
+package com.evsafen.bus.data.city.taichung;
+
+import com.evsafen.bus.data.city.tdx.JieBusTDXTableDAO;
+import com.evsafen.bus.vo.JieBusRoute;
+import com.evsafen.bus.vo.JieBusTable;
+import com.evsafen.ui.handler.JieResponse;
+import com.evsafen.ui.util.JiePassObject;
+import com.evsafen.ui.util.JiePrint;
+
+public class JieBusTaichungTableDAO {
+
+    public void getTable(JieBusRoute route, JieResponse response) {
+        if (JieBusTaichungDAO.isBackupMode() == false) {
+            JieBusTDXTableDAO tableDAO = new JieBusTDXTableDAO();
+            tableDAO.getTable("Taichung", route, new JieResponse() {
+                private JieBusTable table = null;
+                @Override
+                public void onSuccess(Object object, JiePassObject passObject) {
+                    table = (JieBusTable) object;
+                    response.onSuccess(table);
+                }
+
+                @Override
+                public void onFailure(String error, JiePassObject passObject) {
+                    if (error.equals("無法取得公車動態")) {
+                        getTableStatusFailure(route, response);
+                    }
+                }
+            }, false);
+        } else {
+            JieBusTaichungBackupTableDAO tableDAO = new JieBusTaichungBackupTableDAO();
+            tableDAO.getTable(route, response);
+        }
+    }
+
+    private static void getTableStatusFailure(JieBusRoute route, JieResponse response) {
+        JiePrint.print("無法取得公車動態，使用備用站。");
+        JieBusTaichungDAO.backupModeCount++;
+        JieBusTaichungBackupTableDAO tableDAO = new JieBusTaichungBackupTableDAO();
+        tableDAO.getTable(route, response);
+    }
+
+}

@@ -1,0 +1,97 @@
+package com.evsafen.bus.data.city.tdx;
+
+import com.evsafen.bus.vo.JieBusStop;
+import com.evsafen.ui.activity.JieUIActivity;
+import com.evsafen.ui.handler.JieCallback;
+import com.evsafen.ui.handler.JieResponse;
+import com.evsafen.ui.util.JieArrayListTools;
+import com.evsafen.ui.util.JieLocationTools;
+import com.evsafen.ui.util.JiePassObject;
+import com.evsafen.ui.util.JiePrint;
+import com.evsafen.ui.util.JieStringTools;
+import com.evsafen.ui.vo.JieLocation;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+public class JieBusTDXStopDAO {
+    private static ArrayList<JieBusStop> parseNearStopList(String city, JieLocation location, String result) throws Exception {
+        ArrayList<JieBusStop> stopList = new ArrayList<>();
+
+        Locale locale = Locale.getDefault();
+        String latMain = String.format(locale, "%.2f", location.lat);
+        String latP = String.format(Locale.getDefault(), "%.2f", Double.parseDouble(latMain) + 0.01);
+        String latN = String.format(Locale.getDefault(), "%.2f", Double.parseDouble(latMain) - 0.01);
+
+        String lngMain = String.format(Locale.getDefault(), "%.2f", location.lng);
+        String lngP = String.format(Locale.getDefault(), "%.2f", Double.parseDouble(lngMain) + 0.01);
+        String lngN = String.format(Locale.getDefault(), "%.2f", Double.parseDouble(lngMain) - 0.01);
+
+        String[] result_arr = result.split("\"StopID\":");
+        for (String jo_str : result_arr) {
+            if (
+                    (jo_str.contains(latMain) || jo_str.contains(latP) || jo_str.contains(latN)) &&
+                    (jo_str.contains(lngMain) || jo_str.contains(lngP) || jo_str.contains(lngN))
+            ) {
+                JiePrint.print(jo_str);
+
+                String StationID;
+                if (jo_str.contains("StationID\":\"")) {
+                    StationID = JieStringTools.substringAfterFromTo(jo_str, "StationID\":\"", "\"");
+                }
+                else {
+                    StationID = JieStringTools.substringTo(jo_str, "\",\"");
+                    StationID = StationID.replace("\"", "");
+                }
+
+                double lat = Double.parseDouble(JieStringTools.substringAfterFromTo(jo_str, "\"PositionLat\":", ","));
+                double lng = Double.parseDouble(JieStringTools.removeAllNextLine(JieStringTools.substringAfterFromTo(jo_str, "\"PositionLon\":", ",")));
+
+                double distance = JieLocationTools.getDistanceBetween(location.lat, location.lng, lat, lng);
+                if (distance <= 1) {
+                    String name = JieStringTools.substringAfterFromTo(jo_str, "\"Zh_tw\":\"", "\"");
+                    if (!name.equals("") && JieArrayListTools.getObjectByKey("name", name, stopList) == null) {
+                        JieBusStop stop = new JieBusStop();
+                        stop.id = StationID;
+                        stop.city = city;
+                        stop.name = name;
+                        stop.lat = lat;
+                        stop.lng = lng;
+                        stop.distance = distance;
+                        stopList.add(stop);
+                    }
+                }
+
+            }
+        }
+
+        return (ArrayList<JieBusStop>) JieArrayListTools.orderByKeyList("distance", stopList, true);
+    }
+
+    public static void getNearStopList(String city, JieLocation location, JieResponse response) {
+        JieUIActivity.currentActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                new JieBusTDXTableDAO();
+                JieBusTDXTableDAO.getStopSourceData(city, new JieCallback() {
+                    @Override
+                    public void onComplete(Object obj, JiePassObject passObject) {
+                        String result = obj.toString();
+
+                        try {
+                            ArrayList<JieBusStop> stopList = parseNearStopList(city, location, result);
+                            response.onSuccess(stopList);
+                        } catch (Exception e) {
+                            getNearStopListFailure(e.getLocalizedMessage(), response);
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    private static void getNearStopListFailure(String msg, JieResponse response) {
+        JiePrint.print("無法載入站牌資料：" + msg);
+        response.onFailure("無法載入站牌資料");
+    }
+}
