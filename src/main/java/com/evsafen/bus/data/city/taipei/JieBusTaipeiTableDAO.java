@@ -28,6 +28,9 @@ public class JieBusTaipeiTableDAO
 			
 			if (table != null)
 			{
+				route.departureStopName = table.route.departureStopName;
+				route.destinationStopName = table.route.destinationStopName;
+				route.info = table.route.info;
 				response.onSuccess(table);
 				getTableStatus(table, response);
 			}

@@ -1,0 +1,18 @@
+package com.evsafen.ui.util;
+
+import android.graphics.Typeface;
+import android.widget.TextView;
+
+/**
+ * TextView 的文字樣式。
+ */
+public class JieTextViewTools {
+
+    public static void setBlod(TextView textView) {
+        setBlod(textView, true);
+    }
+
+    public static void setBlod(TextView textView, boolean isBold) {
+        textView.setTypeface(null, isBold ? Typeface.BOLD : Typeface.NORMAL);
+    }
+}

@@ -1,0 +1,16 @@
+package com.evsafen.ui.view;
+
+/**
+ * 原生廣告的替身：廣告不顯示，框架不會建立它。
+ */
+public class JieUINativeAdViewHolder {
+
+    public void enableTopMedia() {
+    }
+
+    public void enableBottimMedia() {
+    }
+
+    public void disableMedia() {
+    }
+}
