@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.evsafen.bus.activity.JieBusCityActivity;
 import com.evsafen.bus.activity.JieBusMainActivity;
@@ -22,10 +21,6 @@ public class JieBusCityTest extends JieBusTestBase {
         JieBusMainActivity main = start(JieBusMainActivity.class, null).get();
         clickRow(list(main), 0);
         return start(JieBusSearchRouteActivity.class, opened(main));
-    }
-
-    private static String footerText(JieBusSearchRouteActivity search) {
-        return ((TextView) search.footerLayout.getChildAt(0).findViewById(R.id.descTextView)).getText().toString();
     }
 
     @Test

@@ -21,7 +21,6 @@ import com.evsafen.ui.R;
 import com.evsafen.ui.activity.JieUIHotelSiteActivity;
 import com.evsafen.ui.activity.JieUILocationMapActivity;
 import com.evsafen.ui.activity.JieUINearbyActivity;
-import com.evsafen.ui.activity.JieUIWebActivity;
 import com.evsafen.ui.content.JieUIMapContent;
 import com.evsafen.ui.vo.JieLocation;
 
@@ -81,12 +80,7 @@ public class JieBusFrameworkScreensTest extends JieBusTestBase {
     public void webPageOpensTheRoutesInfoUrlAndNearbyTheStop() {
         JieBusRouteStopActivity routeStop = openFromMain(JieBusRouteStopActivity.class, table, 0, stop);
         clickRow(list(routeStop), 2);//路線時刻表資訊
-        Intent webIntent = opened(routeStop);
-        assertEquals(JieUIWebActivity.class.getName(), webIntent.getComponent().getClassName());
-        JieUIWebActivity web = start(JieUIWebActivity.class, webIntent).get();
-        assertEquals("時刻表", web.getTitle().toString());
-        WebView webView = (WebView) ((ViewGroup) web.findViewById(R.id.bodyPagesLayout)).getChildAt(0);
-        assertEquals(INFO_URL, shadowOf(webView).getLastLoadedUrl());
+        assertEquals(INFO_URL, webPageUrl(routeStop));
 
         clickRow(list(routeStop), 4);//導航/街景與周邊服務
         assertNearbyAt(opened(routeStop));
@@ -95,6 +89,8 @@ public class JieBusFrameworkScreensTest extends JieBusTestBase {
     @Test
     public void routeStopMapOpensRoutePlanningAndHotelsAtTheStop() {
         JieBusRouteStopMapActivity map = openFromMain(JieBusRouteStopMapActivity.class, table, 0, null);
+        assertEquals("預訂飯店住宿", shadowOf(map).getOptionsMenu().getItem(0).getTitle().toString());
+        assertEquals("導航/街景與周邊服務", shadowOf(map).getOptionsMenu().getItem(1).getTitle().toString());
         shadowOf(map).clickMenuItem(1);//導航/街景與周邊服務
         assertNearbyAt(opened(map));
 

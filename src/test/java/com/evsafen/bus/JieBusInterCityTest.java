@@ -217,7 +217,7 @@ public class JieBusInterCityTest extends JieBusTestBase {
         waitUntil(() -> query.findViewById(R.id.floatingActionButton).getVisibility() == android.view.View.VISIBLE);
         query.findViewById(R.id.floatingActionButton).performClick();
         JieBusQueryInterCityRouteResultActivity result = start(JieBusQueryInterCityRouteResultActivity.class, opened(query)).get();
-        waitUntil(() -> result.findViewById(R.id.loadingProgressBar).getVisibility() != android.view.View.VISIBLE);
+        waitUntil(() -> list(result).getAdapter().getCount() > 0);
         return result;
     }
 
@@ -282,8 +282,8 @@ public class JieBusInterCityTest extends JieBusTestBase {
         flavour(JieBusCityDAO.TAIWAN);
         JieBusSearchRouteActivity search = openRouteSearch(JieBusCityDAO.HUALIEN_COUNTY);
         assertEquals(Arrays.asList("301"), search(search, "3", R.id.titleTextView));
-        assertEquals(Arrays.asList("1126", "301"), search(search, "花蓮", R.id.titleTextView));
-        assertEquals(Arrays.asList("花蓮-太魯閣", "花蓮轉運站-東華大學"), texts(list(search), R.id.descTextView));
+        assertEquals(Arrays.asList("301", "1126"), search(search, "花蓮", R.id.titleTextView));
+        assertEquals(Arrays.asList("花蓮轉運站-東華大學", "花蓮-太魯閣"), texts(list(search), R.id.descTextView));
     }
 
     @Test

@@ -140,7 +140,8 @@ public class JieBusKeelungTest extends JieBusTestBase {
         JieBusNearStopActivity near = openNearStops();
         assertEquals(JieBusCityDAO.KEELUNG, JieBusCityDAO.currentCity);
         assertEquals(Arrays.asList("基隆火車站", "海洋廣場", "信二路", "中正路口"), texts(list(near), R.id.titleTextView));
-        assertEquals(Arrays.asList(), texts(list(near), R.id.descTextView));
+        assertEquals(Arrays.asList("距離0公尺，步行約1分鐘", "距離302公尺，步行約4分鐘", "距離682公尺，步行約10分鐘", "距離850公尺，步行約12分鐘"),
+                texts(list(near), R.id.descTextView));
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.view.View;
 import android.widget.SearchView;
 
 import com.evsafen.bus.activity.JieBusSearchRouteActivity;
@@ -19,29 +18,30 @@ import org.robolectric.shadows.ShadowDialog;
 /** Job K: the route search keyboard typing into the search view (Kinmen, whose route list is bundled). */
 public class JieBusKeyboardTest extends JieBusTestBase {
 
-    private static String press(JieBusSearchRouteActivity search, int key, SearchView searchView) {
-        search.findViewById(search.getResources().getIdentifier("keyTextView" + key, "id", search.getPackageName())).performClick();
-        return searchView.getQuery().toString();
+    private static String query(JieBusSearchRouteActivity search) {
+        return ((SearchView) search.findViewById(com.evsafen.ui.R.id.searchView)).getQuery().toString();
+    }
+
+    private static String type(JieBusSearchRouteActivity search, int key) {
+        press(search, key);
+        return query(search);
     }
 
     @Test
     public void keysTypeDeleteClearAndOfferMorePrefixes() {
-        JieBusCityDAO.updateLastQueryCity(JieBusCityDAO.KINMEN_COUNTY);
         try {
-            JieBusSearchRouteActivity search = start(JieBusSearchRouteActivity.class, null).get();
-            SearchView searchView = search.findViewById(com.evsafen.ui.R.id.searchView);
-            waitUntil(() -> searchView.getVisibility() == View.VISIBLE);
+            JieBusSearchRouteActivity search = openRouteSearch(JieBusCityDAO.KINMEN_COUNTY);
 
-            assertEquals("1", press(search, 3, searchView));
-            assertEquals("12", press(search, 4, searchView));
-            assertEquals("120", press(search, 18, searchView));
-            assertEquals("12", press(search, 20, searchView));//刪除
-            assertEquals("紅", press(search, 1, searchView));
-            assertEquals("紅1", press(search, 3, searchView));
-            assertEquals("F", press(search, 17, searchView));
-            assertEquals("", press(search, 19, searchView));//重設
+            assertEquals("1", type(search, 3));
+            assertEquals("12", type(search, 4));
+            assertEquals("120", type(search, 18));
+            assertEquals("12", type(search, 20));//刪除
+            assertEquals("紅", type(search, 1));
+            assertEquals("紅1", type(search, 3));
+            assertEquals("F", type(search, 17));
+            assertEquals("", type(search, 19));//重設
 
-            press(search, 16, searchView);//更多
+            press(search, 16);//更多
             ShadowAlertDialog dialog = shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
             String[] more = JieBusKeyboardDAO.getMoreKeyBaradLabelArray();
             String[] items = new String[dialog.getItems().length];
@@ -50,7 +50,7 @@ public class JieBusKeyboardTest extends JieBusTestBase {
             }
             assertArrayEquals(more, items);
             dialog.clickOnItem(1);
-            assertEquals(more[1], searchView.getQuery().toString());
+            assertEquals(more[1], query(search));
         } finally {
             JieBusCityDAO.updateLastQueryCity(JieBusCityDAO.TAIPEI);
         }

@@ -12,25 +12,16 @@ import com.evsafen.ui.R;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 /** Job M: the main screen's menu, what each item opens, and the floating button, in both flavours. */
 public class JieBusMainTest extends JieBusTestBase {
 
-    private static ArrayList<String> titles(ListView list) {
-        ArrayList<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            titles.add(rowText(list, i, R.id.titleTextView));
-        }
-        return titles;
-    }
-
     @Test
     public void taiwanMenuOpensEachScreenAndTheButtonOpensRouteSearch() {
         JieBusMainActivity main = start(JieBusMainActivity.class, null).get();
         ListView list = list(main);
-        assertEquals(Arrays.asList("路線搜尋", "最愛站牌", "附近站牌", "站牌地圖", "路線規劃", "預訂飯店住宿"), titles(list));
+        assertEquals(Arrays.asList("路線搜尋", "最愛站牌", "附近站牌", "站牌地圖", "路線規劃", "預訂飯店住宿"), texts(list, R.id.titleTextView));
         String[] screens = {"bus.activity.JieBusSearchRouteActivity", "bus.activity.JieBusFavoriteActivity", "bus.activity.JieBusNearStopActivity",
                 "bus.activity.JieBusNearStopMapActivity", "ui.activity.JieUINearbyActivity", "ui.activity.JieUIHotelSiteActivity"};
         for (int i = 0; i < screens.length; i++) {
@@ -48,7 +39,7 @@ public class JieBusMainTest extends JieBusTestBase {
         try {
             JieBusMainActivity main = start(JieBusMainActivity.class, null).get();
             ListView list = list(main);
-            assertEquals(Arrays.asList("起訖縣市搜尋", "路線編號搜尋"), titles(list).subList(0, 2));
+            assertEquals(Arrays.asList("起訖縣市搜尋", "路線編號搜尋"), texts(list, R.id.titleTextView).subList(0, 2));
             clickRow(list, 0);
             assertEquals(JieBusQueryInterCityRouteActivity.class.getName(), openedClass(main));
             clickRow(list, 1);

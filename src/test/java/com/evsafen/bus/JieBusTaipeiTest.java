@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,6 +41,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -69,12 +71,8 @@ public class JieBusTaipeiTest extends JieBusTestBase {
         return search;
     }
 
-    /** The arrival table the screen opened, once both directions show statuses. */
-    private static JieBusTableActivity table(JieBusSearchRouteActivity opener) {
-        return table(opened(opener));
-    }
-
-    private static JieBusTableActivity table(android.content.Intent intent) {
+    /** The arrival table a screen opened, once both directions show statuses. */
+    private static JieBusTableActivity table(Intent intent) {
         JieBusTableActivity table = start(JieBusTableActivity.class, intent).get();
         waitUntil(() -> ((ViewGroup) table.findViewById(R.id.bodyPagesLayout)).getChildCount() == 2
                 && allAre(texts(tabList(table, 0), R.id.valueTextView), ARRIVAL) && allAre(texts(tabList(table, 1), R.id.valueTextView), ARRIVAL));
@@ -84,7 +82,7 @@ public class JieBusTaipeiTest extends JieBusTestBase {
     private static JieBusTableActivity table307() {
         JieBusSearchRouteActivity search = search3();
         clickRow(list(search), 0);
-        return table(search);
+        return table(opened(search));
     }
 
     /** Two stops of each direction show 進站中 with the bus's plate: 307 leaves every 8 minutes and takes 2 minutes a stop. */
@@ -175,7 +173,7 @@ public class JieBusTaipeiTest extends JieBusTestBase {
         JieBusPassListContent content = (JieBusPassListContent) pass.bodyContentList.get(0);
         assertEquals(content.passList, JieBusPassDAO.orderPassList(new ArrayList<>(content.passList)));
         String first = rowText(list(pass), 0, R.id.titleTextView);
-        assertTrue(first, Arrays.asList("307", "307莒光").containsAll(texts(list(pass), R.id.titleTextView)));
+        assertEquals(new HashSet<>(Arrays.asList("307", "307莒光")), new HashSet<>(texts(list(pass), R.id.titleTextView)));
 
         clickRow(list(pass), 0);
         JieBusTableActivity table = table(opened(pass));
@@ -244,7 +242,7 @@ public class JieBusTaipeiTest extends JieBusTestBase {
         assertEquals(Arrays.asList("307", "307莒光", "紅30", "236"), texts(list(search), R.id.titleTextView));
         assertEquals(Arrays.asList("撫遠街→板橋前站", "撫遠街→莒光路口", "西門→忠孝新生", "民生社區→忠孝新生"), texts(list(search), R.id.descTextView));
         clickRow(list(search), 0);
-        JieBusTableActivity table = table(search);
+        JieBusTableActivity table = table(opened(search));
         assertEquals(Arrays.asList("往板橋前站", "往撫遠街"), Arrays.asList(tabLabel(table, 0), tabLabel(table, 1)));
         assertEquals("臺北車站", texts(tabList(table, 0), R.id.titleTextView).get(5));
         assertArrivals(tabList(table, 0));

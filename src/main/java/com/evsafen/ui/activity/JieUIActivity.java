@@ -215,7 +215,7 @@ public class JieUIActivity extends JieActivity {
             }
             menu.add(Menu.NONE, i, i, title).setIcon(toolbarMenu.iconResource);
         }
-        return true;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override

@@ -15,7 +15,7 @@ public class JieTDXTools {
     public static String clientId = "";
     public static String clientSecret = "";
 
-    /** 本次執行中是否已取得過新權杖；之後仍收到 401 的呼叫者便放棄重試。 */
+    /** 本次執行中是否已因 401 強制換過新權杖；之後仍收到 401 的呼叫者便放棄重試。 */
     public static boolean alreadyUpdatedToken = false;
 
     private static String token = null;
@@ -38,7 +38,7 @@ public class JieTDXTools {
                     JieJSONObject json = new JieJSONObject(result.toString());
                     token = json.getString("access_token");
                     expireTime = System.currentTimeMillis() + (json.getInt("expires_in") - 60) * 1000L;
-                    alreadyUpdatedToken = true;
+                    alreadyUpdatedToken = alreadyUpdatedToken || forceUpdate;
                 } catch (Exception e) {
                     response.onFailure("TDX token: " + e);
                     return;
