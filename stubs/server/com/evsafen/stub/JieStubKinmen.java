@@ -30,7 +30,7 @@ public class JieStubKinmen {
             String text = new String(Files.readAllBytes(Paths.get("src/main/assets/KinmenCounty/BusRouteKinmenCounty.json")), StandardCharsets.UTF_8);
             JsonArray routes = JsonParser.parseString(text).getAsJsonObject().getAsJsonArray("new");
             JsonObject answer = new JsonObject();
-            for (String id : request.query.getOrDefault("routeids", "").split(",")) {
+            for (String id : request.query.get("routeids").split(",")) {
                 JsonArray estimates = new JsonArray();
                 for (JsonElement element : routes) {
                     JsonObject route = element.getAsJsonObject();

@@ -50,7 +50,7 @@ public class JieStubTdx {
         }
         String city = request.path.substring(prefix.length()).replaceFirst("^City/", "");
         String text = new String(Files.readAllBytes(Paths.get("src/main/assets", city, "BusStop" + city + ".json")), StandardCharsets.UTF_8);
-        String filter = request.query.getOrDefault("$filter", "");
+        String filter = request.query.get("$filter");
         JsonArray answer = new JsonArray();
         for (JsonElement element : JsonParser.parseString(text).getAsJsonArray()) {
             JsonObject route = element.getAsJsonObject();
@@ -75,15 +75,12 @@ public class JieStubTdx {
 
     /** The OData filters the app sends: terms "Field eq value" joined by and, clauses joined by or. */
     private static boolean matches(String filter, JsonObject eta) {
-        if (filter.isBlank()) {
-            return true;
-        }
         for (String clause : filter.trim().split(" or ")) {
             boolean all = true;
             for (String term : clause.split(" and ")) {
-                String[] parts = term.replaceAll("[()]", "").trim().split(" eq ", 2);
+                String[] parts = term.split(" eq ", 2);
                 JsonElement value = parts[0].equals("StopName/Zh_tw") ? eta.getAsJsonObject("StopName").get("Zh_tw") : eta.get(parts[0]);
-                all &= value != null && value.getAsString().equals(parts[1].replaceAll("^'|'$", ""));
+                all &= value.getAsString().equals(parts[1].replaceAll("^'|'$", ""));
             }
             if (all) {
                 return true;

@@ -330,7 +330,7 @@ public class JieBusFavoriteActivity extends JieUIActivity {
 
             favoriteListContent.enableDeleteMode(false);
 
-            updateToolbarMenuColor(1, JieColor.white);//更新右上角工具列選單的文字顏色。
+            updateToolbarMenuColor(2, JieColor.white);//更新右上角工具列選單的文字顏色。
 
             startUpdate();//開始更新。
         } else {
@@ -338,7 +338,7 @@ public class JieBusFavoriteActivity extends JieUIActivity {
 
             favoriteListContent.enableDeleteMode(true);
 
-            updateToolbarMenuColor(1, JieColor.primaryDark);
+            updateToolbarMenuColor(2, JieColor.primaryDark);
 
             favoriteUpdateTimerStatusFooter.stop();//結束更新。
         }
