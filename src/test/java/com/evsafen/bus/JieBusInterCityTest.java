@@ -1,6 +1,5 @@
 package com.evsafen.bus;
 
-import static com.evsafen.bus.JieBusTaoyuanTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -10,13 +10,11 @@ public class JieBusKeyboardDAO {
 
     private static final String[] moreKeyBaradLabelArray = {"幹線", "快", "區", "小", "環狀", "台灣好行"};
 
-    private static final String[] taipeiMoreKeyBaradLabelArray = {"幹線", "快", "區", "小", "市民小巴", "通勤", "台灣好行"};
-
     public static String[] getKeyBaradLabelArray() {
         return keyBaradLabelArray;
     }
 
     public static String[] getMoreKeyBaradLabelArray() {
-        return JieBusCityDAO.TAIPEI.equals(JieBusCityDAO.currentCity) ? taipeiMoreKeyBaradLabelArray : moreKeyBaradLabelArray;
+        return moreKeyBaradLabelArray;
     }
 }
