@@ -1,5 +1,6 @@
 package com.evsafen.bus.data.city.tainan;
 
+import com.evsafen.bus.data.city.tdx.JieBusTDXTableDAO;
 import com.evsafen.bus.vo.JieBusFavorite;
 import com.evsafen.ui.handler.JieResponse;
 import com.evsafen.ui.util.JieDateTools;
@@ -81,7 +82,7 @@ public class JieBusTainanBackupFavoriteDAO {
                         if (favorite.stopId.equals(obj.getString("StopID")) || favorite.stopSequence == obj.getInt("StopSequence")) {
                             if (obj.contains("EstimateTime")) {
                                 int estimateTime = obj.getInt("EstimateTime");
-                                String status = JieBusTainanTableDAO.getStatus(estimateTime);
+                                String status = JieBusTDXTableDAO.getStatus(estimateTime);
                                 favorite.stopStatus = status;
                             } else {
                                 favorite.stopStatus = "未發車";
