@@ -153,9 +153,7 @@ public class JieBusInterCityTest extends JieBusTestBase {
         assertEquals(new HashSet<>(Arrays.asList("往新竹", "往臺北")), new HashSet<>(titles));
         assertEquals("1818, 2011", rowText(categories, titles.indexOf("往新竹"), R.id.descTextView));
 
-        clickRow(categories, titles.indexOf("往新竹"));
-        JieBusPassActivity pass = start(JieBusPassActivity.class, opened(category)).get();
-        waitUntil(() -> allAre(texts(list(pass), R.id.valueTextView), ARRIVAL));
+        JieBusPassActivity pass = openPass(category, titles.indexOf("往新竹"));
         assertEquals(new HashSet<>(Arrays.asList("1818", "2011")), new HashSet<>(texts(list(pass), R.id.titleTextView)));
         JieBusPassListContent content = (JieBusPassListContent) pass.bodyContentList.get(0);
         assertEquals(content.passList, JieBusPassDAO.orderPassList(new ArrayList<>(content.passList)));
@@ -170,9 +168,7 @@ public class JieBusInterCityTest extends JieBusTestBase {
         chooseDialogItem(0);//加入最愛站牌
         assertEquals("♥ 臺北車站", rowText(tabList(table, 1), 1, R.id.titleTextView));
 
-        table.findViewById(R.id.tipsActionTextView).performClick();//查看最愛站牌
-        JieBusFavoriteActivity favorites = start(JieBusFavoriteActivity.class, opened(table)).get();
-        waitUntil(() -> allAre(texts(list(favorites), R.id.valueTextView), ARRIVAL));
+        JieBusFavoriteActivity favorites = openFavouritesFromTip(table);
         assertEquals(Arrays.asList("臺北車站"), texts(list(favorites), R.id.titleTextView));
         assertEquals(Arrays.asList("1818 → 往臺北"), texts(list(favorites), R.id.descTextView));
     }
@@ -309,9 +305,7 @@ public class JieBusInterCityTest extends JieBusTestBase {
         List<String> titles = texts(list(category), R.id.titleTextView);
         assertEquals(new HashSet<>(Arrays.asList("往東華大學", "往花蓮轉運站", "往太魯閣", "往花蓮")), new HashSet<>(titles));
 
-        clickRow(list(category), titles.indexOf("往太魯閣"));
-        JieBusPassActivity pass = start(JieBusPassActivity.class, opened(category)).get();
-        waitUntil(() -> allAre(texts(list(pass), R.id.valueTextView), ARRIVAL));
+        JieBusPassActivity pass = openPass(category, titles.indexOf("往太魯閣"));
         assertEquals(Arrays.asList("1126"), texts(list(pass), R.id.titleTextView));
     }
 
@@ -321,9 +315,7 @@ public class JieBusInterCityTest extends JieBusTestBase {
         JieBusTableActivity table = openArrivalTable(JieBusCityDAO.HUALIEN_COUNTY, "1126");
         clickRow(tabList(table, 0), 2);
         chooseDialogItem(0);//加入最愛站牌
-        table.findViewById(R.id.tipsActionTextView).performClick();//查看最愛站牌
-        JieBusFavoriteActivity favorites = start(JieBusFavoriteActivity.class, opened(table)).get();
-        waitUntil(() -> allAre(texts(list(favorites), R.id.valueTextView), ARRIVAL));
+        JieBusFavoriteActivity favorites = openFavouritesFromTip(table);
         assertEquals(Arrays.asList("太魯閣"), texts(list(favorites), R.id.titleTextView));
         assertEquals(Arrays.asList("1126 → 往太魯閣"), texts(list(favorites), R.id.descTextView));
     }

@@ -111,9 +111,7 @@ public class JieBusKaohsiungTest extends JieBusTestBase {
         int toStation = titles.indexOf("往高雄車站");
         assertEquals(new HashSet<>(Arrays.asList("紅1", "168環狀")), new HashSet<>(Arrays.asList(rowText(categories, toStation, R.id.descTextView).split(", "))));
 
-        clickRow(categories, toStation);
-        JieBusPassActivity pass = start(JieBusPassActivity.class, opened(category)).get();
-        waitUntil(() -> allAre(texts(list(pass), R.id.valueTextView), ARRIVAL));
+        JieBusPassActivity pass = openPass(category, toStation);
         assertEquals(new HashSet<>(Arrays.asList("紅1", "168環狀")), new HashSet<>(texts(list(pass), R.id.titleTextView)));
         JieBusPassListContent content = (JieBusPassListContent) pass.bodyContentList.get(0);
         assertEquals(content.passList, JieBusPassDAO.orderPassList(new ArrayList<>(content.passList)));
@@ -129,9 +127,7 @@ public class JieBusKaohsiungTest extends JieBusTestBase {
         chooseDialogItem(0);//加入最愛站牌
         assertEquals("♥ 中央公園站", rowText(tabList(table, 1), 1, R.id.titleTextView));
 
-        table.findViewById(R.id.tipsActionTextView).performClick();//查看最愛站牌
-        JieBusFavoriteActivity favorites = start(JieBusFavoriteActivity.class, opened(table)).get();
-        waitUntil(() -> allAre(texts(list(favorites), R.id.valueTextView), ARRIVAL));
+        JieBusFavoriteActivity favorites = openFavouritesFromTip(table);
         assertEquals(Arrays.asList("中央公園站"), texts(list(favorites), R.id.titleTextView));
         assertEquals(Arrays.asList("168環狀 → 往高雄車站"), texts(list(favorites), R.id.descTextView));
     }

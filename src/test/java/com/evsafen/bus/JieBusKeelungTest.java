@@ -109,9 +109,7 @@ public class JieBusKeelungTest extends JieBusTestBase {
         int toBadouzi = titles.indexOf("往八斗子");
         assertEquals(new HashSet<>(Arrays.asList("101", "103")), new HashSet<>(Arrays.asList(rowText(categories, toBadouzi, R.id.descTextView).split(", "))));
 
-        clickRow(categories, toBadouzi);
-        JieBusPassActivity pass = start(JieBusPassActivity.class, opened(category)).get();
-        waitUntil(() -> allAre(texts(list(pass), R.id.valueTextView), ARRIVAL));
+        JieBusPassActivity pass = openPass(category, toBadouzi);
         assertEquals(new HashSet<>(Arrays.asList("101", "103")), new HashSet<>(texts(list(pass), R.id.titleTextView)));
         JieBusPassListContent content = (JieBusPassListContent) pass.bodyContentList.get(0);
         assertEquals(content.passList, JieBusPassDAO.orderPassList(new ArrayList<>(content.passList)));
@@ -127,9 +125,7 @@ public class JieBusKeelungTest extends JieBusTestBase {
         chooseDialogItem(0);//加入最愛站牌
         assertEquals("♥ 碧砂漁港", rowText(tabList(table, 0), 2, R.id.titleTextView));
 
-        table.findViewById(R.id.tipsActionTextView).performClick();//查看最愛站牌
-        JieBusFavoriteActivity favorites = start(JieBusFavoriteActivity.class, opened(table)).get();
-        waitUntil(() -> allAre(texts(list(favorites), R.id.valueTextView), ARRIVAL));
+        JieBusFavoriteActivity favorites = openFavouritesFromTip(table);
         assertEquals(Arrays.asList("碧砂漁港"), texts(list(favorites), R.id.titleTextView));
         assertEquals(Arrays.asList("103 → 往八斗子"), texts(list(favorites), R.id.descTextView));
     }

@@ -115,9 +115,7 @@ public class JieBusKinmenTest extends JieBusTestBase {
         chooseDialogItem(0);//加入最愛站牌
         assertEquals("♥ 金門高中", rowText(tabList(table, 0), 1, R.id.titleTextView));
 
-        table.findViewById(R.id.tipsActionTextView).performClick();//查看最愛站牌
-        JieBusFavoriteActivity favorites = start(JieBusFavoriteActivity.class, opened(table)).get();
-        waitUntil(() -> list(favorites).getAdapter().getCount() == 1 && rowText(list(favorites), 0, R.id.valueTextView).matches(ARRIVAL));
+        JieBusFavoriteActivity favorites = openFavouritesFromTip(table);
         assertEquals("金門高中", rowText(list(favorites), 0, R.id.titleTextView));
         assertTrue(rowText(list(favorites), 0, R.id.descTextView).startsWith("1 → 往山外車站"));
     }

@@ -142,9 +142,7 @@ public class JieBusLienchiangTest extends JieBusTestBase {
         chooseDialogItem(0);//加入最愛站牌
         assertEquals("♥ 介壽", rowText(tabList(table, 0), 1, R.id.titleTextView));
 
-        table.findViewById(R.id.tipsActionTextView).performClick();//查看最愛站牌
-        JieBusFavoriteActivity favorites = start(JieBusFavoriteActivity.class, opened(table)).get();
-        waitUntil(() -> list(favorites).getAdapter().getCount() == 1 && rowText(list(favorites), 0, R.id.valueTextView).matches(ARRIVAL));
+        JieBusFavoriteActivity favorites = openFavouritesFromTip(table);
         assertEquals("介壽", rowText(list(favorites), 0, R.id.titleTextView));
         assertEquals("南竿津沙線 → 往津沙", rowText(list(favorites), 0, R.id.descTextView));
     }

@@ -103,9 +103,7 @@ public class JieBusTaichungTest extends JieBusTestBase {
         int toStation = titles.indexOf("往僑光科技大學");
         assertEquals("75", rowText(categories, toStation, R.id.descTextView));
 
-        clickRow(categories, toStation);
-        JieBusPassActivity pass = start(JieBusPassActivity.class, opened(category)).get();
-        waitUntil(() -> allAre(texts(list(pass), R.id.valueTextView), ARRIVAL));
+        JieBusPassActivity pass = openPass(category, toStation);
         assertEquals(Arrays.asList("75"), texts(list(pass), R.id.titleTextView));
         assertEquals(Arrays.asList("往僑光科技大學"), texts(list(pass), R.id.descTextView));
 
@@ -120,9 +118,7 @@ public class JieBusTaichungTest extends JieBusTestBase {
         chooseDialogItem(0);//加入最愛站牌
         assertEquals("♥ 大慶車站", rowText(tabList(table, 1), 1, R.id.titleTextView));
 
-        table.findViewById(R.id.tipsActionTextView).performClick();//查看最愛站牌
-        JieBusFavoriteActivity favorites = start(JieBusFavoriteActivity.class, opened(table)).get();
-        waitUntil(() -> allAre(texts(list(favorites), R.id.valueTextView), ARRIVAL));
+        JieBusFavoriteActivity favorites = openFavouritesFromTip(table);
         assertEquals(Arrays.asList("大慶車站"), texts(list(favorites), R.id.titleTextView));
         assertEquals(Arrays.asList("160 → 往臺中車站"), texts(list(favorites), R.id.descTextView));
     }

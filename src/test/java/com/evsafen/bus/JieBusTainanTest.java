@@ -125,9 +125,7 @@ public class JieBusTainanTest extends JieBusTestBase {
         int toAnping = titles.indexOf("往安平古堡");
         assertEquals(new HashSet<>(Arrays.asList("2", "88")), new HashSet<>(Arrays.asList(rowText(categories, toAnping, R.id.descTextView).split(", "))));
 
-        clickRow(categories, toAnping);
-        JieBusPassActivity pass = start(JieBusPassActivity.class, opened(category)).get();
-        waitUntil(() -> allAre(texts(list(pass), R.id.valueTextView), ARRIVAL));
+        JieBusPassActivity pass = openPass(category, toAnping);
         assertEquals(new HashSet<>(Arrays.asList("2", "88")), new HashSet<>(texts(list(pass), R.id.titleTextView)));
         JieBusPassListContent content = (JieBusPassListContent) pass.bodyContentList.get(0);
         assertEquals(content.passList, JieBusPassDAO.orderPassList(new ArrayList<>(content.passList)));
@@ -143,9 +141,7 @@ public class JieBusTainanTest extends JieBusTestBase {
         chooseDialogItem(0);//加入最愛站牌
         assertEquals("♥ 赤崁樓", rowText(tabList(table, 1), 1, R.id.titleTextView));
 
-        table.findViewById(R.id.tipsActionTextView).performClick();//查看最愛站牌
-        JieBusFavoriteActivity favorites = start(JieBusFavoriteActivity.class, opened(table)).get();
-        waitUntil(() -> allAre(texts(list(favorites), R.id.valueTextView), ARRIVAL));
+        JieBusFavoriteActivity favorites = openFavouritesFromTip(table);
         assertEquals(Arrays.asList("赤崁樓"), texts(list(favorites), R.id.titleTextView));
         assertEquals(Arrays.asList("2 → 往臺南火車站"), texts(list(favorites), R.id.descTextView));
     }

@@ -110,9 +110,7 @@ public class JieBusTaoyuanTest extends JieBusTestBase {
         int toTaoyuan = titles.indexOf("往桃園");
         assertEquals(new HashSet<>(Arrays.asList("1", "151", "706")), new HashSet<>(Arrays.asList(rowText(categories, toTaoyuan, R.id.descTextView).split(", "))));
 
-        clickRow(categories, toTaoyuan);
-        JieBusPassActivity pass = start(JieBusPassActivity.class, opened(category)).get();
-        waitUntil(() -> allAre(texts(list(pass), R.id.valueTextView), ARRIVAL));
+        JieBusPassActivity pass = openPass(category, toTaoyuan);
         assertEquals(new HashSet<>(Arrays.asList("1", "151", "706")), new HashSet<>(texts(list(pass), R.id.titleTextView)));
         JieBusPassListContent content = (JieBusPassListContent) pass.bodyContentList.get(0);
         assertEquals(content.passList, JieBusPassDAO.orderPassList(new ArrayList<>(content.passList)));
@@ -128,9 +126,7 @@ public class JieBusTaoyuanTest extends JieBusTestBase {
         chooseDialogItem(0);//加入最愛站牌
         assertEquals("♥ 桃園展演中心", rowText(tabList(table, 1), 1, R.id.titleTextView));
 
-        table.findViewById(R.id.tipsActionTextView).performClick();//查看最愛站牌
-        JieBusFavoriteActivity favorites = start(JieBusFavoriteActivity.class, opened(table)).get();
-        waitUntil(() -> allAre(texts(list(favorites), R.id.valueTextView), ARRIVAL));
+        JieBusFavoriteActivity favorites = openFavouritesFromTip(table);
         assertEquals(Arrays.asList("桃園展演中心"), texts(list(favorites), R.id.titleTextView));
         assertEquals(Arrays.asList("151 → 往桃園"), texts(list(favorites), R.id.descTextView));
     }

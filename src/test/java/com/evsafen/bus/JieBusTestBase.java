@@ -17,8 +17,10 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.evsafen.bus.activity.JieBusFavoriteActivity;
 import com.evsafen.bus.activity.JieBusNearStopActivity;
 import com.evsafen.bus.activity.JieBusNearStopMapActivity;
+import com.evsafen.bus.activity.JieBusPassActivity;
 import com.evsafen.bus.activity.JieBusPassCategoryActivity;
 import com.evsafen.bus.activity.JieBusRouteStopActivity;
 import com.evsafen.bus.activity.JieBusSearchRouteActivity;
@@ -182,6 +184,22 @@ public abstract class JieBusTestBase {
         JieBusPassCategoryActivity category = start(JieBusPassCategoryActivity.class, opened(near)).get();
         waitUntil(() -> list(category).getAdapter().getCount() > 0);
         return category;
+    }
+
+    /** A direction category of the stop → the live arrivals of its routes, once every row has one. */
+    protected static JieBusPassActivity openPass(JieBusPassCategoryActivity category, int row) {
+        clickRow(list(category), row);
+        JieBusPassActivity pass = start(JieBusPassActivity.class, opened(category)).get();
+        waitUntil(() -> allAre(texts(list(pass), R.id.valueTextView), ARRIVAL));
+        return pass;
+    }
+
+    /** The table's 查看最愛站牌 tip, shown after a stop is added → the favourites, once each shows its live status. */
+    protected static JieBusFavoriteActivity openFavouritesFromTip(JieBusTableActivity table) {
+        table.findViewById(R.id.tipsActionTextView).performClick();
+        JieBusFavoriteActivity favorites = start(JieBusFavoriteActivity.class, opened(table)).get();
+        waitUntil(() -> allAre(texts(list(favorites), R.id.valueTextView), ARRIVAL));
+        return favorites;
     }
 
     /** 站牌地圖 around the device, once its search tells what it found. */
