@@ -91,5 +91,7 @@ public class JieBusDataStoreTest extends JieBusTestBase {
         JieBusFavoriteDAO.insert(new JieBusFavorite(keelungRoute, stop("K1", "基隆火車站", 0)));
         assertTrue(JieBusFavoriteDAO.contains(new JieBusFavorite(keelungRoute, stop("K1", "基隆火車站", 0))));
         assertFalse(JieBusFavoriteDAO.contains(new JieBusFavorite(keelungRoute, stop("K2", "基隆火車站", 0))));
+        JieBusFavoriteDAO.insert(new JieBusFavorite(keelungRoute, stop("K2", "基隆火車站", 0)));
+        assertTrue(JieBusFavoriteDAO.contains(new JieBusFavorite(keelungRoute, stop("K1", "基隆火車站", 0))));
     }
 }

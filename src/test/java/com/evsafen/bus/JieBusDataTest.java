@@ -5,8 +5,15 @@ import static org.junit.Assert.assertEquals;
 import com.evsafen.bus.data.JieBusCityDAO;
 import com.evsafen.bus.data.JieBusPassDAO;
 import com.evsafen.bus.data.JieBusRouteDAO;
+import com.evsafen.bus.data.city.kinmen.JieBusKinmenTableDAO;
+import com.evsafen.bus.data.city.taichung.JieBusTaichungDAO;
+import com.evsafen.bus.data.city.taichung.JieBusTaichungTableDAO;
+import com.evsafen.bus.data.city.tdx.JieBusTDXRouteDAO;
 import com.evsafen.bus.vo.JieBusPass;
 import com.evsafen.bus.vo.JieBusRoute;
+import com.evsafen.stub.JieStubServer;
+import com.evsafen.ui.handler.JieResponse;
+import com.evsafen.ui.util.JiePassObject;
 
 import org.junit.Test;
 
@@ -14,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Route search, city labels and the ordering of arrival statuses, as the app's data classes compute them. */
+/** Route search, city labels, the ordering of arrival statuses and failing sources, as the app's data classes handle them. */
 public class JieBusDataTest extends JieBusTestBase {
 
     private static JieBusRoute route(String name, String desc) {
@@ -81,5 +88,62 @@ public class JieBusDataTest extends JieBusTestBase {
         }
         assertEquals(Arrays.asList("進站中", "將到站", "5分", "20分", "1時05分", "08:05", "08:15", "13:05", "尚未發車", "末班駛離",
                 "未營運", "交管不停靠", "連線逾時"), statuses);
+    }
+
+    /** What a data class answers, in order. */
+    private static class Answers extends JieResponse {
+        final List<String> list = new ArrayList<>();
+
+        @Override
+        public void onSuccess(Object result, JiePassObject passObject) {
+            list.add("success");
+        }
+
+        @Override
+        public void onFailure(String message, JiePassObject passObject) {
+            list.add("failure");
+        }
+
+        /** The answers once the first came and the rest had time to follow. */
+        List<String> settled() {
+            waitUntil(() -> !list.isEmpty());
+            long end = System.currentTimeMillis() + 500;
+            waitUntil(() -> System.currentTimeMillis() > end);
+            return list;
+        }
+    }
+
+    private static JieBusRoute cityRoute(String city, String id) {
+        JieBusRoute route = route(id, "");
+        route.city = city;
+        route.id = id;
+        return route;
+    }
+
+    @Test
+    public void aDataSourceThatFailsTellsTheCallerOnce() {
+        Answers missingRouteFile = new Answers();
+        JieBusTDXRouteDAO.getRouteList("Atlantis", missingRouteFile);
+        assertEquals(Arrays.asList("failure"), missingRouteFile.settled());
+
+        JieBusCityDAO.currentCity = JieBusCityDAO.KINMEN_COUNTY;
+        for (int i = 0; i < 2; i++) {//the second time too, with nothing kept of the first
+            Answers unknownRoute = new Answers();
+            new JieBusKinmenTableDAO().getTable(cityRoute(JieBusCityDAO.KINMEN_COUNTY, "10099"), unknownRoute);
+            assertEquals(Arrays.asList("failure"), unknownRoute.settled());
+        }
+
+        JieBusTaichungDAO.backupModeCount = 0;
+        Answers routeWithoutStops = new Answers();
+        new JieBusTaichungTableDAO().getTable(cityRoute(JieBusCityDAO.TAICHUNG, "9990"), routeWithoutStops);
+        assertEquals(Arrays.asList("failure"), routeWithoutStops.settled());
+
+        //no bundled route list to show first while the server fails
+        JieBusCityDAO.currentCity = JieBusCityDAO.TAIWAN;
+        JieStubServer.fail("www.taiwanbus.tw", 500);
+        Answers noRouteList = new Answers();
+        JieBusRouteDAO.getRouteList(noRouteList);
+        assertEquals(Arrays.asList("failure"), noRouteList.settled());
+        JieBusCityDAO.currentCity = JieBusCityDAO.TAIPEI;
     }
 }

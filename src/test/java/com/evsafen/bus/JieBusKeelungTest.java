@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 
 /** Jobs 1-8 in 基隆市 (Keelung): its ebus server (JieStubKeelung), near stops from the bundled Keelung/BusStopKeelung.json. */
 public class JieBusKeelungTest extends JieBusTestBase {
@@ -131,13 +132,19 @@ public class JieBusKeelungTest extends JieBusTestBase {
     }
 
     @Test
-    public void nearStopsOfADeviceAtKeelungStation() {
-        locateAt(25.1318, 121.7398);
-        JieBusNearStopActivity near = openNearStops();
-        assertEquals(JieBusCityDAO.KEELUNG, JieBusCityDAO.currentCity);
-        assertEquals(Arrays.asList("基隆火車站", "海洋廣場", "信二路", "中正路口"), texts(list(near), R.id.titleTextView));
-        assertEquals(Arrays.asList("距離0公尺，步行約1分鐘", "距離302公尺，步行約4分鐘", "距離682公尺，步行約10分鐘", "距離850公尺，步行約12分鐘"),
-                texts(list(near), R.id.descTextView));
+    public void nearStopsOfADeviceAtKeelungStationSetToADecimalCommaLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            locateAt(25.1318, 121.7398);
+            JieBusNearStopActivity near = openNearStops();
+            assertEquals(JieBusCityDAO.KEELUNG, JieBusCityDAO.currentCity);
+            assertEquals(Arrays.asList("基隆火車站", "海洋廣場", "信二路", "中正路口"), texts(list(near), R.id.titleTextView));
+            assertEquals(Arrays.asList("距離0公尺，步行約1分鐘", "距離302公尺，步行約4分鐘", "距離682公尺，步行約10分鐘", "距離850公尺，步行約12分鐘"),
+                    texts(list(near), R.id.descTextView));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -15,9 +15,11 @@ import com.evsafen.bus.activity.JieBusRouteStopActivity;
 import com.evsafen.bus.activity.JieBusRouteStopMapActivity;
 import com.evsafen.bus.activity.JieBusSearchRouteActivity;
 import com.evsafen.bus.activity.JieBusTableActivity;
+import com.evsafen.bus.content.JieBusPassListContent;
 import com.evsafen.bus.data.JieBusCityDAO;
 import com.evsafen.bus.data.JieBusFavoriteDAO;
 import com.evsafen.bus.vo.JieBusFavorite;
+import com.evsafen.bus.vo.JieBusPass;
 import com.evsafen.ui.R;
 import com.evsafen.ui.content.JieUIMapContent;
 
@@ -26,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.List;
 
 /** Jobs 1-8 in 金門縣 (KinmenCounty): its routes and stops are a bundled file, its estimates come from 163.29.110.218 (JieStubKinmen). */
 public class JieBusKinmenTest extends JieBusTestBase {
@@ -103,6 +106,9 @@ public class JieBusKinmenTest extends JieBusTestBase {
         JieBusPassActivity pass = start(JieBusPassActivity.class, opened(category)).get();
         waitUntil(() -> list(pass).getAdapter().getCount() == 4 && allAre(texts(list(pass), R.id.valueTextView), ARRIVAL));
         assertEquals(Arrays.asList("1", "1", "3", "3"), texts(list(pass), R.id.titleTextView).stream().sorted().toList());
+        //金門高中 is the 2nd stop of route 1 one way and the 4th the other way
+        List<JieBusPass> passes = ((JieBusPassListContent) pass.bodyContentList.get(0)).passList;
+        assertEquals(Arrays.asList(2, 4), passes.stream().filter(p -> p.route.name.equals("1")).map(p -> p.stopSequence).sorted().toList());
 
         clickRow(list(pass), 0);
         assertEquals(JieBusTableActivity.class.getName(), openedClass(pass));

@@ -16,7 +16,9 @@ import com.evsafen.bus.activity.JieBusSearchRouteActivity;
 import com.evsafen.bus.activity.JieBusTableActivity;
 import com.evsafen.bus.data.JieBusCityDAO;
 import com.evsafen.bus.data.JieBusFavoriteDAO;
+import com.evsafen.bus.data.city.taichung.JieBusTaichungDAO;
 import com.evsafen.bus.vo.JieBusFavorite;
+import com.evsafen.stub.JieStubServer;
 import com.evsafen.ui.R;
 import com.evsafen.ui.content.JieUIMapContent;
 import com.evsafen.ui.util.JieColor;
@@ -30,12 +32,13 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** Jobs 1-8 in 臺中市 (Taichung): bundled TDX routes and stops, live data from its citybus GraphQL server (JieStubTaichung). */
+/** Jobs 1-8 in 臺中市 (Taichung): bundled TDX routes and stops, live data from TDX and, while TDX fails, from its citybus GraphQL server (JieStubTaichung). */
 public class JieBusTaichungTest extends JieBusTestBase {
 
     @Before
     public void chooseTaichung() {
         JieBusCityDAO.currentCity = JieBusCityDAO.TAICHUNG;
+        JieBusTaichungDAO.backupModeCount = 0;//as the main screen's onResume does
         JieBusFavoriteDAO.clear();
     }
 
@@ -62,6 +65,19 @@ public class JieBusTaichungTest extends JieBusTestBase {
         assertEquals(Arrays.asList("靜宜大學", "東海大學", "秋紅谷", "科博館", "臺中車站"), texts(tabList(table, 0), R.id.titleTextView));
         assertEquals(Arrays.asList("臺中車站", "科博館", "秋紅谷", "東海大學", "靜宜大學"), texts(tabList(table, 1), R.id.titleTextView));
         assertTrue(footerText(table).matches("最後更新時間：\\d\\d:\\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void arrivalTableComesFromTdxWhileCitybusFailsAndFromCitybusWhileTdxFails() throws Exception {
+        JieStubServer.fail("citybus.taichung.gov.tw", 500);
+        openArrivalTable(JieBusCityDAO.TAICHUNG, "75");
+        assertEquals(0, JieBusTaichungDAO.backupModeCount);
+
+        JieStubServer.reset();
+        JieStubServer.fail("tdx.transportdata.tw", 500);
+        JieBusTableActivity table = openArrivalTable(JieBusCityDAO.TAICHUNG, "300");
+        assertEquals(Arrays.asList("靜宜大學", "東海大學", "秋紅谷", "科博館", "臺中車站"), texts(tabList(table, 0), R.id.titleTextView));
+        assertEquals(1, JieBusTaichungDAO.backupModeCount);
     }
 
     @Test
@@ -99,7 +115,7 @@ public class JieBusTaichungTest extends JieBusTestBase {
         JieBusPassCategoryActivity category = openNearStopCategories(0);
         ListView categories = list(category);
         List<String> titles = texts(categories, R.id.titleTextView);
-        assertEquals(new HashSet<>(Arrays.asList("往臺中車站", "往僑光科技大學", "往高鐵臺中站")), new HashSet<>(titles));
+        assertEquals(new HashSet<>(Arrays.asList("往臺中車站", "往靜宜大學", "往僑光科技大學", "往高鐵臺中站")), new HashSet<>(titles));
         int toStation = titles.indexOf("往僑光科技大學");
         assertEquals("75", rowText(categories, toStation, R.id.descTextView));
 

@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SearchView;
 
 import com.evsafen.bus.activity.JieBusFavoriteActivity;
 import com.evsafen.bus.activity.JieBusNearStopActivity;
@@ -85,15 +86,14 @@ public class JieBusTaipeiTest extends JieBusTestBase {
         return table(opened(search));
     }
 
-    /** Two stops of each direction show 進站中 with the bus's plate: 307 leaves every 8 minutes and takes 2 minutes a stop. */
+    /** The bus is less than two minutes from two stops of each direction, which show its plate: 307 leaves every 8 minutes and takes 2 minutes a stop. */
     private static void assertArrivals(ListView list) {
         List<String> statuses = texts(list, R.id.valueTextView);
         assertTrue(statuses.toString(), allAre(statuses, "進站中|將進站|\\d+分"));
-        assertEquals(2, statuses.stream().filter(status -> status.equals("進站中")).count());
+        List<String> plates = texts(list, R.id.tagTextView);
+        assertEquals(2, plates.stream().filter(plate -> plate.trim().equals("KKB-0316")).count());
         for (int i = 0; i < statuses.size(); i++) {
-            if (statuses.get(i).equals("進站中")) {
-                assertEquals("KKB-0316", rowText(list, i, R.id.tagTextView).trim());
-            }
+            assertTrue(statuses.get(i).contains("進") || plates.get(i).trim().isEmpty());
         }
     }
 
@@ -103,6 +103,13 @@ public class JieBusTaipeiTest extends JieBusTestBase {
         press(search, 18);//0
         assertEquals(Arrays.asList("307", "307莒光", "紅30"), texts(list(search), R.id.titleTextView));
         assertEquals(Arrays.asList("撫遠街-板橋前站", "撫遠街-莒光路口", "西門-忠孝新生"), texts(list(search), R.id.descTextView));
+
+        //a number typed after an unrelated search asks the server again
+        SearchView searchView = search.findViewById(R.id.searchView);
+        searchView.setQuery("紅", false);
+        waitUntil(() -> !texts(list(search), R.id.titleTextView).contains("307"));
+        searchView.setQuery("30", false);
+        waitUntil(() -> texts(list(search), R.id.titleTextView).equals(Arrays.asList("307", "307莒光", "紅30")));
     }
 
     @Test

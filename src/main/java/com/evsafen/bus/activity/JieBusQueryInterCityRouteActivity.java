@@ -49,7 +49,7 @@ public class JieBusQueryInterCityRouteActivity extends JieUIActivity {
                     }
                     @Override
                     public void onFailure(String errorMessage, JiePassObject errorPassObject) {
-
+                        onSuccess(null, errorPassObject);//路線資料載入失敗仍可查詢，結果頁會向伺服器查詢
                     }
                 });
             }

@@ -63,6 +63,7 @@ public class JieBusRouteStopMapContent extends JieUIMapContent {
                         activity.finish(); // Back
                     }
                 });
+                return;
             } else {
                 addMarker( JieBusStopDAO.getStopLocation(targetStop) ); // Add
             }

@@ -153,7 +153,8 @@ public class JieBusTableListContent extends JieUIListContent {
 
         if (index == 0) {
             topLineLayout.setVisibility(View.INVISIBLE);
-        } else if (index == getItemListSize() - 1) {
+        }
+        if (index == getItemListSize() - 1) {
             bottomLineLayout.setVisibility(View.INVISIBLE);
         }
     }

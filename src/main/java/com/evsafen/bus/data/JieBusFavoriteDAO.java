@@ -40,9 +40,9 @@ public class JieBusFavoriteDAO {
                     match = true;
                     break;
                 } else if (f.stopName.equals(favorite.stopName) && f.stopDirection == favorite.stopDirection){
-                    //基隆遇站名方向相同即停止比對
+                    //基隆遇站名方向相同不算符合，繼續比對下一筆
                     if(favorite.routeCity.equals(JieBusCityDAO.KEELUNG)){
-                        break;
+                        continue;
                     }
                     match = true;
                     break;

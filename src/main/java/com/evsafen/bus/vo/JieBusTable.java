@@ -29,11 +29,11 @@ public class JieBusTable {
 			}
 			
 			// 大範圍找站名（有包含即可）
-			if (index == -1) {
+			if (index == -1 && !JieStringTools.removeStrings(stopName, sqrs).equals("")) {
 				for (int i = 0; i < stopList.size(); i++) {
 					JieBusStop stop = stopList.get(i);
-					if (JieStringTools.removeStrings(stop.name, sqrs).contains(JieStringTools.removeStrings(stopName, sqrs)) ||
-						JieStringTools.removeStrings(stopName, sqrs).contains(JieStringTools.removeStrings(stop.name, sqrs))) {
+					if (!JieStringTools.removeStrings(stop.name, sqrs).equals("") && (JieStringTools.removeStrings(stop.name, sqrs).contains(JieStringTools.removeStrings(stopName, sqrs)) ||
+						JieStringTools.removeStrings(stopName, sqrs).contains(JieStringTools.removeStrings(stop.name, sqrs)))) {
 						index = i;
 						break;
 					}

@@ -23,6 +23,7 @@ public class EvsaFenTools {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
             JiePrint.print(e.toString());
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -53,7 +53,7 @@ public class JieBusInterCityFavoriteDAO
 								{
 									if(index == 0)
 									{
-										getFavoriteStatusFailure(e.getLocalizedMessage(), favoriteList, response);
+										getFavoriteStatusFailure(e.toString(), favoriteList, response);
 									}
 								}
 							}

@@ -217,7 +217,11 @@ public class JieBusInterCityPassDAO
 							{
 								if(index == 0)
 								{
-									getPassListStatusFailure(e.getLocalizedMessage(), passStop, passCategory, response);
+									getPassListStatusFailure(e.toString(), passStop, passCategory, response);
+								}
+								else
+								{
+									response.onSuccess(passList);
 								}
 							}
 						}
@@ -228,6 +232,11 @@ public class JieBusInterCityPassDAO
 							if(index == 0)
 							{
 								getPassListStatusFailure(errorMessage, passStop, passCategory, response);
+							}
+							else
+							{
+								passList.set(index, updatePassStopStatus(passStop, pass, new ArrayList<JieBusStop>()));
+								response.onSuccess(passList);
 							}
 						}
 					});

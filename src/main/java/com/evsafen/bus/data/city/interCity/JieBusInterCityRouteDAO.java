@@ -38,6 +38,7 @@ public class JieBusInterCityRouteDAO {
 		}
 		// 載入路線資料
 		new JieLoader() {
+			private String error = null;
 			@Override
 			public void load() {
 				try {
@@ -45,13 +46,14 @@ public class JieBusInterCityRouteDAO {
 					String input = JieIOTools.readAssets("InterCity/BusRouteInterCity.json");
 					routeList = parseRouteList(input);
 				} catch (Exception e) {
-					getRouteListFailure(e.getLocalizedMessage(), response);
+					error = e.getLocalizedMessage();
 				}
 			}
 
 			@Override
 			public void complete() {
-				response.onSuccess(routeList);
+				if (routeList != null) response.onSuccess(routeList);
+				else getRouteListFailure(error, response);
 			}
 
 		};

@@ -37,7 +37,8 @@ public class JieBusInterCityRouteEBusDAO {
 			return;
 		}
 
-		final String localRouteListTag = JieBusCityDAO.currentCity + "_Local_Route_List_Data";
+		final String routeCity = JieBusCityDAO.currentCity;
+		final String localRouteListTag = routeCity + "_Local_Route_List_Data";
 
 		// 讀取 Local 快取
 		final ArrayList<JieBusRoute> localRouteList = getLocalRouteList(localRouteListTag);
@@ -65,7 +66,7 @@ public class JieBusInterCityRouteEBusDAO {
 							// 更新 Local 快取
 							updateLocalRouteList(localRouteListTag, routeList);
 							// 保存路線記憶體快取
-							routeMap.put(JieBusCityDAO.currentCity, routeList);
+							routeMap.put(routeCity, routeList);
 							// 回傳路線資訊
 							if (localRouteList == null) {
 								response.onSuccess(routeList);
@@ -74,7 +75,7 @@ public class JieBusInterCityRouteEBusDAO {
 
 						@Override
 						public void onFailure(String msg, JiePassObject passObject) {
-							getRouteListFailure(msg, response);
+							getRouteListFailure(msg, localRouteList, response);
 						}
 
 					});
@@ -82,7 +83,7 @@ public class JieBusInterCityRouteEBusDAO {
 					// 更新 Local 快取
 					updateLocalRouteList(localRouteListTag, routeList);
 					// 保存路線記憶體快取
-					routeMap.put(JieBusCityDAO.currentCity, routeList);
+					routeMap.put(routeCity, routeList);
 					// 回傳路線資訊
 					if (localRouteList == null) {
 						response.onSuccess(routeList);
@@ -92,7 +93,7 @@ public class JieBusInterCityRouteEBusDAO {
 
 			@Override
 			public void onFailure(String msg, JiePassObject passObject) {
-				getRouteListFailure(msg, response);
+				getRouteListFailure(msg, localRouteList, response);
 			}
 
 		});
@@ -117,8 +118,11 @@ public class JieBusInterCityRouteEBusDAO {
 		return city;
 	}
 
-	private static void getRouteListFailure(String msg, JieResponse response) {
+	private static void getRouteListFailure(String msg, ArrayList<JieBusRoute> localRouteList, JieResponse response) {
 		JiePrint.print(msg);
+		if (localRouteList == null) {
+			response.onFailure(msg);
+		}
 	}
 
 	/**

@@ -345,7 +345,7 @@ public class JieBusInterCityTDXBackupTableDAO {
 
         if (estimateTime >= 0) {
             //秒轉分鐘
-            int minutes = (int) Math.round(estimateTime / 60);
+            int minutes = (int) Math.round(estimateTime / 60.0);
             if (minutes <= 1) {
                 result = "進站中";
             } else if (minutes <= 2) {

@@ -142,7 +142,7 @@ public class JieBusInterCityTableDAO {
                         ArrayList<JieBusStop> stopList = parseTableStopList(route, direction, result.toString());
                         response.onSuccess(stopList);
                     } catch (Exception e) {
-                        getTableStopListFailure(e.getLocalizedMessage(), response);
+                        getTableStopListFailure(e.toString(), response);
                     }
                 } else {
                     getTableStopListFailure("\u9023\u7dda\u5c01\u9396", response);

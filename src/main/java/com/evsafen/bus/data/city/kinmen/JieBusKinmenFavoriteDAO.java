@@ -78,6 +78,7 @@ public class JieBusKinmenFavoriteDAO {
 
         for (JieJSONObject json : jsonList) {
             if (!favorite.stopName.equals(json.getString("StopName"))) continue;
+            if (favorite.stopDirection != (json.getInt("GoBack") == 1 ? 0 : 1)) continue;
 
             if (JieObjectTools.isNumeric(json.getString("Value"))) {
                 int status = json.getInt("Value");

@@ -162,6 +162,7 @@ public class JieBusKinmenPassDAO {
 
         for (JieJSONObject json : jsonList) {
             if (!stop.name.equals(json.getString("StopName"))) continue;
+            if (pass.stopDirection != (json.getInt("GoBack") == 1 ? 0 : 1)) continue;
 
             pass.stopSequence = json.getInt("seqNo");
 

@@ -52,6 +52,7 @@ public class JieBusKinmenTableDAO {
             table.backStopList = parseStopList(route, 1, jsonObject.getJSONArrayList("backStop"));
             break;
         }
+        if (table.route == null) throw new Exception("找不到路線：" + route.id);
         return table;
     }
 

@@ -4,7 +4,7 @@ public class JieBusTaichungDAO {
 
     public static int backupModeCount = 0;
     public static boolean isBackupMode() {
-        return backupModeCount < 3;
+        return backupModeCount >= 3;
     }
 
 }

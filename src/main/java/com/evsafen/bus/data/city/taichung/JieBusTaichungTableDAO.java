@@ -24,6 +24,8 @@ public class JieBusTaichungTableDAO {
                 public void onFailure(String error, JiePassObject passObject) {
                     if (error.equals("無法取得公車動態")) {
                         getTableStatusFailure(route, response);
+                    } else {
+                        response.onFailure(error);
                     }
                 }
             }, false);

@@ -144,7 +144,7 @@ public class JieBusTainanBackupTableDAO {
                 if (currentStop.id.equals(obj.getString("StopID"))) {
                     if (obj.contains("PlateNumb")) {
                         currentStop.plateNumber = obj.getString("PlateNumb");
-                        if (currentStop.plateNumber.contains("-1")) {
+                        if (currentStop.plateNumber.equals("-1")) {
                             currentStop.plateNumber = "";
                         }
                     }

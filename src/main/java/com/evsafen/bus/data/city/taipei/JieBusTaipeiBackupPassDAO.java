@@ -136,6 +136,7 @@ public class JieBusTaipeiBackupPassDAO {
 
 			@Override
 			public void onFailure(String message, JiePassObject currentPass) {
+				getPassListStatusFailure(message, response);
 			}
 		});
 	}
@@ -164,8 +165,8 @@ public class JieBusTaipeiBackupPassDAO {
 	// Update stop bus pass status content
 	private static JieBusPass updatePassStopStatus(JieBusPass pass, JieJSONObject stopJSONObject) throws Exception {
 		if (pass.stopId.equals(stopJSONObject.getString("id"))) {
-			int n1 = Integer.parseInt(stopJSONObject.getString("n1").split(",")[7]);
-			pass.stopStatus = JieBusTaipeiBackupTableDAO.getStatus(n1);
+			String[] n1Array = stopJSONObject.getString("n1").split(",");
+			pass.stopStatus = n1Array.length > 7 ? JieBusTaipeiBackupTableDAO.getStatus(Integer.parseInt(n1Array[7])) : "未發車";
 		}
 		return pass;
 	}

@@ -200,7 +200,7 @@ public class JieBusTaipeiBackupTableDAO {
 			}
 		}
 
-		int minute = (int) Math.round((double) (n17 / 60));
+		int minute = (int) Math.round(n17 / 60.0);
 		if (minute <= 1) {
 			return "進站中";
 		}

@@ -96,6 +96,7 @@ public class JieBusTaipeiFavoriteDAO {
                 }
             });
         } else {
+            getFavoriteStatusRetry = 0;
             getFavoriteStatusFailure(errorMessage, favoriteList, response);
         }
     }

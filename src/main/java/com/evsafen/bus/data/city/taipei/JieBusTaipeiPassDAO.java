@@ -86,6 +86,7 @@ public class JieBusTaipeiPassDAO {
                 }
             });
         } else {
+            getPassListRetryCount = 0;
             getPassListFailure(errorMessage, stop, passCategory, withPassStatus, response);
         }
     }
@@ -166,6 +167,7 @@ public class JieBusTaipeiPassDAO {
                 }
             });
         } else {
+            getPassListStatusRetry = 0;
             getPassListStatusFailure(errorMessage, response);
         }
     }

@@ -15,6 +15,7 @@ import java.util.HashMap;
 
 public class JieBusTaipeiRouteDAO {
     private static ArrayList<JieBusRoute> tmpQueryRouteList = new ArrayList<JieBusRoute>();
+    private static String tmpQuery = "";
     private static int queryRouteListRetryCount = 0;
 
     public static void getRouteList(JieResponse response) {
@@ -24,7 +25,7 @@ public class JieBusTaipeiRouteDAO {
     public static void queryRouteList(final String query, final JieResponse response) {
         if (!JieBusTaipeiDAO.isBackupMode()) {
             if (query != null && !query.equals("")) {
-                if (query.length() > 1 && JieObjectTools.isNumeric(query.substring(1)) && tmpQueryRouteList.size() > 0) {
+                if (query.length() > 1 && JieObjectTools.isNumeric(query.substring(1)) && tmpQueryRouteList.size() > 0 && query.startsWith(tmpQuery)) {
                     JiePrint.print("使用tmpQueryRouteList查詢");
                     ArrayList<JieBusRoute> resultArray = JieArrayListTools.searchObjectArrayListByKey("name", query, tmpQueryRouteList);
                     response.onSuccess(resultArray);
@@ -40,6 +41,7 @@ public class JieBusTaipeiRouteDAO {
                             try {
                                 ArrayList<JieBusRoute> resultArray = parseRouteList(data.toString());
                                 tmpQueryRouteList = resultArray;
+                                tmpQuery = query;
                                 response.onSuccess(resultArray);
                                 queryRouteListRetryCount = 0;
                             } catch (Exception ex) {
@@ -62,6 +64,7 @@ public class JieBusTaipeiRouteDAO {
                 public void onSuccess(Object data, JiePassObject _passObject) {
                     ArrayList<JieBusRoute> routes = (ArrayList<JieBusRoute>) data;
                     tmpQueryRouteList = routes;
+                    tmpQuery = query;
                     response.onSuccess(routes);
                 }
 
@@ -105,6 +108,7 @@ public class JieBusTaipeiRouteDAO {
                 }
             });
         } else {
+            queryRouteListRetryCount = 0;
             queryRouteListFailure(errorMessage, query, response);
         }
     }
@@ -118,6 +122,7 @@ public class JieBusTaipeiRouteDAO {
             public void onSuccess(Object data, JiePassObject _passObject) {
                 ArrayList<JieBusRoute> routes = (ArrayList<JieBusRoute>) data;
                 tmpQueryRouteList = routes;
+                tmpQuery = query;
                 response.onSuccess(routes);
             }
 

@@ -131,6 +131,7 @@ public class JieBusTaipeiStopDAO
 			}
 			else
 			{
+				getNearStopListRetryCount = 0;
 				getNearStopListFailure (message, onComplete);
 			}
 		}

@@ -150,6 +150,7 @@ public class JieBusTaipeiTableDAO
 			}
 			else
 			{
+				getTableRetryCount = 0;
 				getTableFailure (message, route, onComplete);
 			}
 		}
@@ -295,7 +296,7 @@ public class JieBusTaipeiTableDAO
 			}
 			else
 			{
-				int etaMinutes = (int) Math.round((etaSeconds / 60));
+				int etaMinutes = (int) Math.round((etaSeconds / 60.0));
 				if (etaMinutes <= 1)
 				{
 					return "進站中";
@@ -338,6 +339,7 @@ public class JieBusTaipeiTableDAO
 			}
 			else
 			{
+				getTableStatusRetryCount = 0;
 				getTableStatusFailure (message, onComplete);
 			}
 		}

@@ -26,7 +26,7 @@ public class JieBusTDXPassDAO {
 
     private static void getPassList(String city, JieBusStop stop, String passCategory, JieResponse response, boolean byHeroku, boolean forceUpdateToken) {
         if (byHeroku) {
-            String url = "https://transit-relay.example/TDX_BUS.php?city=" + city + "&query=*@" + stop.name;
+            String url = "https://transit-relay.example/TDX_BUS.php?city=" + city + "&query=*@" + JieStringTools.encodeURL(stop.name);
             JiePrint.print(url);
             JieHttpClient.get(url, new JieResponse() {
                 @Override

@@ -32,6 +32,7 @@ public class JieBusTDXRouteDAO {
         else {
             new JieLoader() {
                 private ArrayList<JieBusRoute> routeList = null;
+                private String error = null;
                 @Override
                 public void load() {
                     try {
@@ -40,13 +41,14 @@ public class JieBusTDXRouteDAO {
                         routeList = parseRouteList(city, json_api_str);
                         routeMap.put(city, routeList);
                     } catch (Exception e) {
-                        getRouteListFailure(e.getLocalizedMessage(), response);
+                        error = e.getLocalizedMessage();
                     }
                 }
 
                 @Override
                 public void complete() {
-                    response.onSuccess(routeList);
+                    if (routeList != null) response.onSuccess(routeList);
+                    else getRouteListFailure(error, response);
                 }
             };
         }

@@ -18,14 +18,14 @@ public class JieBusTDXStopDAO {
     private static ArrayList<JieBusStop> parseNearStopList(String city, JieLocation location, String result) throws Exception {
         ArrayList<JieBusStop> stopList = new ArrayList<>();
 
-        Locale locale = Locale.getDefault();
+        Locale locale = Locale.US;
         String latMain = String.format(locale, "%.2f", location.lat);
-        String latP = String.format(Locale.getDefault(), "%.2f", Double.parseDouble(latMain) + 0.01);
-        String latN = String.format(Locale.getDefault(), "%.2f", Double.parseDouble(latMain) - 0.01);
+        String latP = String.format(locale, "%.2f", Double.parseDouble(latMain) + 0.01);
+        String latN = String.format(locale, "%.2f", Double.parseDouble(latMain) - 0.01);
 
-        String lngMain = String.format(Locale.getDefault(), "%.2f", location.lng);
-        String lngP = String.format(Locale.getDefault(), "%.2f", Double.parseDouble(lngMain) + 0.01);
-        String lngN = String.format(Locale.getDefault(), "%.2f", Double.parseDouble(lngMain) - 0.01);
+        String lngMain = String.format(locale, "%.2f", location.lng);
+        String lngP = String.format(locale, "%.2f", Double.parseDouble(lngMain) + 0.01);
+        String lngN = String.format(locale, "%.2f", Double.parseDouble(lngMain) - 0.01);
 
         String[] result_arr = result.split("\"StopID\":");
         for (String jo_str : result_arr) {

@@ -334,7 +334,7 @@ public class JieBusTDXTableDAO {
 
     public static String getStatus(int timeInSecond) {
         if (timeInSecond >= 0) {
-            int min = (int) Math.round(timeInSecond / 60);
+            int min = (int) Math.round(timeInSecond / 60.0);
     
             if (min <= 1) {
                 return "進站中";
