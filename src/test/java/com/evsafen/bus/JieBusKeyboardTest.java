@@ -43,7 +43,7 @@ public class JieBusKeyboardTest extends JieBusTestBase {
 
             press(search, 16);//更多
             ShadowAlertDialog dialog = shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
-            String[] more = JieBusKeyboardDAO.getMoreKeyBaradLabelArray();
+            String[] more = JieBusKeyboardDAO.getMoreKeyboardLabelArray();
             String[] items = new String[dialog.getItems().length];
             for (int i = 0; i < items.length; i++) {
                 items[i] = dialog.getItems()[i].toString();

@@ -166,14 +166,14 @@ public class JieBusSearchRouteActivity extends JieUISearchActivity {
                         }
                         break;
                     case "更多":
-                        final String[] moreKeyBaradLabelArray = JieBusKeyboardDAO.getMoreKeyBaradLabelArray();
-                        if(moreKeyBaradLabelArray.length > 0) {
-                            JieAlert.showItems("請選擇", moreKeyBaradLabelArray, new JieCallback(){
+                        final String[] moreKeyboardLabelArray = JieBusKeyboardDAO.getMoreKeyboardLabelArray();
+                        if(moreKeyboardLabelArray.length > 0) {
+                            JieAlert.showItems("請選擇", moreKeyboardLabelArray, new JieCallback(){
                                 @Override
                                 public void onComplete(Object returnObject, JiePassObject jiePassObject) {
                                     int i = getInt(returnObject);
                                     if(i >= 0) {
-                                        String moreLabel = moreKeyBaradLabelArray[i];
+                                        String moreLabel = moreKeyboardLabelArray[i];
                                         searchView.setQuery(moreLabel, true);
                                     } else {
                                         showInterstitialAd();

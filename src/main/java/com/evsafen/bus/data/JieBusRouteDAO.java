@@ -174,17 +174,17 @@ public class JieBusRouteDAO {
 
     public static int getRouteIconColor(JieBusRoute route){
         int iconColor = JieColor.grayDark;
-        if (route.name.contains(JieBusKeyboardDAO.getKeyBaradLabelArray()[0])){
+        if (route.name.contains(JieBusKeyboardDAO.getKeyboardLabelArray()[0])){
             iconColor = JieColor.red;
-        } else if (route.name.contains(JieBusKeyboardDAO.getKeyBaradLabelArray()[1])){
+        } else if (route.name.contains(JieBusKeyboardDAO.getKeyboardLabelArray()[1])){
             iconColor = JieColor.blueDark;
-        } else if (route.name.contains(JieBusKeyboardDAO.getKeyBaradLabelArray()[5])){
+        } else if (route.name.contains(JieBusKeyboardDAO.getKeyboardLabelArray()[5])){
             iconColor = JieColor.greenDark;
-        } else if (route.name.contains(JieBusKeyboardDAO.getKeyBaradLabelArray()[6])){
+        } else if (route.name.contains(JieBusKeyboardDAO.getKeyboardLabelArray()[6])){
             iconColor = JieColor.brown;
-        } else if (route.name.contains(JieBusKeyboardDAO.getKeyBaradLabelArray()[10])){
+        } else if (route.name.contains(JieBusKeyboardDAO.getKeyboardLabelArray()[10])){
             iconColor = JieColor.orange;
-        } else if (route.name.contains(JieBusKeyboardDAO.getKeyBaradLabelArray()[11])){
+        } else if (route.name.contains(JieBusKeyboardDAO.getKeyboardLabelArray()[11])){
             iconColor = JieColor.yellowDark;
         }
         return iconColor;

@@ -18,17 +18,17 @@ public class JieBusSearchRouteKeyboard {
 
     public RelativeLayout searchKeyBoardLayout = null;
     
-    private String[] keyBaradLabelArray = new String[] {"紅", "藍", "1", "2", "3", "綠", "棕", "4", "5", "6", "橘", "黃", "7", "8", "9", "更多", "F", "0", "重設", "刪除"};
+    private String[] keyboardLabelArray = new String[] {"紅", "藍", "1", "2", "3", "綠", "棕", "4", "5", "6", "橘", "黃", "7", "8", "9", "更多", "F", "0", "重設", "刪除"};
 
     private final ArrayList<TextView> keyTextViewList = new ArrayList<TextView>();
     
     public JieBusSearchRouteKeyboard(final JieCallback callback) {
-        keyBaradLabelArray = JieBusKeyboardDAO.getKeyBaradLabelArray();
+        keyboardLabelArray = JieBusKeyboardDAO.getKeyboardLabelArray();
         searchKeyBoardLayout = (RelativeLayout) JieActivity.currentActivity.getLayoutInflater(R.layout.jie_bus_layout_search_route_keyboard);
         
         for (int i = 1 ; i <= 20 ; i++) {
             TextView keyTextView = searchKeyBoardLayout.findViewById(JieResource.getIdByName("keyTextView" + i));
-            keyTextView.setText(keyBaradLabelArray[i - 1]);
+            keyTextView.setText(keyboardLabelArray[i - 1]);
             keyTextViewList.add(keyTextView);
             
             int textColor = JieColor.white;
@@ -72,10 +72,10 @@ public class JieBusSearchRouteKeyboard {
     }
 
     public void update() {
-        keyBaradLabelArray = JieBusKeyboardDAO.getKeyBaradLabelArray();
+        keyboardLabelArray = JieBusKeyboardDAO.getKeyboardLabelArray();
 
         for (int i = 1 ; i <= 20 ; i++) {
-            String label = keyBaradLabelArray[i - 1];
+            String label = keyboardLabelArray[i - 1];
             TextView keyTextView = keyTextViewList.get(i - 1);
             keyTextView.setText(label);
         }
