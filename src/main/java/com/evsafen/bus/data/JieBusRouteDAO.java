@@ -134,7 +134,7 @@ public class JieBusRouteDAO {
         ArrayList<JieBusRoute> insert = new ArrayList<>();
         ArrayList<JieBusRoute> quick = new ArrayList<>();
         ArrayList<JieBusRoute> slow = new ArrayList<>();
-        ArrayList<JieBusRoute> searchList = (ArrayList) JieArrayListTools.searchObjectArrayListByKey("name", mWord, list);
+        ArrayList<JieBusRoute> searchList = JieArrayListTools.searchObjectArrayListByKey("name", mWord, list);
         for (JieBusRoute route : searchList){
             if (route.name.indexOf(mWord) == 0) {
                 quick.add(route);
@@ -142,13 +142,13 @@ public class JieBusRouteDAO {
                 slow.add(route);
             }
         }
-        quick = (ArrayList) JieArrayListTools.orderByKeyList("name", quick);
-        slow = (ArrayList) JieArrayListTools.orderByKeyList("name", slow);
+        quick = JieArrayListTools.orderByKeyList("name", quick);
+        slow = JieArrayListTools.orderByKeyList("name", slow);
         insert.addAll(quick);
         insert.addAll(slow);
         if (!JieObjectTools.isNumeric(mWord)){
-            searchList = (ArrayList) JieArrayListTools.searchObjectArrayListByKey("desc", mWord, list);
-            searchList = (ArrayList) JieArrayListTools.orderByKeyList("name", searchList);
+            searchList = JieArrayListTools.searchObjectArrayListByKey("desc", mWord, list);
+            searchList = JieArrayListTools.orderByKeyList("name", searchList);
             insert.addAll(searchList);
         }
         for (JieBusRoute route : insert){

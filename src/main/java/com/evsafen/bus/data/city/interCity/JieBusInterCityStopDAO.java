@@ -120,6 +120,6 @@ public class JieBusInterCityStopDAO {
                 }
             }
         }
-        return (ArrayList<JieBusStop>) JieArrayListTools.orderByKeyList("distance",stopList,true);
+        return JieArrayListTools.orderByKeyList("distance",stopList,true);
     }
 }

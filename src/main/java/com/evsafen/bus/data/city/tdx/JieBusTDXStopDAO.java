@@ -65,7 +65,7 @@ public class JieBusTDXStopDAO {
             }
         }
 
-        return (ArrayList<JieBusStop>) JieArrayListTools.orderByKeyList("distance", stopList, true);
+        return JieArrayListTools.orderByKeyList("distance", stopList, true);
     }
 
     public static void getNearStopList(String city, JieLocation location, JieResponse response) {
