@@ -72,7 +72,6 @@ public class JieBusTDXStopDAO {
         JieUIActivity.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new JieBusTDXTableDAO();
                 JieBusTDXTableDAO.getStopSourceData(city, new JieCallback() {
                     @Override
                     public void onComplete(Object obj, JiePassObject passObject) {
