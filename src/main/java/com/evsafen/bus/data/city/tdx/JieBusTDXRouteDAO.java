@@ -37,8 +37,8 @@ public class JieBusTDXRouteDAO {
                 public void load() {
                     try {
                         String fileName = city + "/BusRoute" + city + ".json";
-                        String json_api_str = JieIOTools.readAssets(fileName);
-                        routeList = parseRouteList(city, json_api_str);
+                        String json = JieIOTools.readAssets(fileName);
+                        routeList = parseRouteList(city, json);
                         routeMap.put(city, routeList);
                     } catch (Exception e) {
                         error = e.getLocalizedMessage();
@@ -83,9 +83,9 @@ public class JieBusTDXRouteDAO {
         }
 
         if (jo.contains("RouteMapImageUrl")) {
-            String RouteMapImageUrl = jo.getString("RouteMapImageUrl");
-            JiePrint.print(RouteMapImageUrl);
-            route.info = "{\"路線簡圖/時刻表\":\"" + RouteMapImageUrl + "\"}";
+            String routeMapImageUrl = jo.getString("RouteMapImageUrl");
+            JiePrint.print(routeMapImageUrl);
+            route.info = "{\"路線簡圖/時刻表\":\"" + routeMapImageUrl + "\"}";
         }
 
         return route;

@@ -27,32 +27,32 @@ public class JieBusTDXStopDAO {
         String lngP = String.format(locale, "%.2f", Double.parseDouble(lngMain) + 0.01);
         String lngN = String.format(locale, "%.2f", Double.parseDouble(lngMain) - 0.01);
 
-        String[] result_arr = result.split("\"StopID\":");
-        for (String jo_str : result_arr) {
+        String[] stopDataArray = result.split("\"StopID\":");
+        for (String stopData : stopDataArray) {
             if (
-                    (jo_str.contains(latMain) || jo_str.contains(latP) || jo_str.contains(latN)) &&
-                    (jo_str.contains(lngMain) || jo_str.contains(lngP) || jo_str.contains(lngN))
+                    (stopData.contains(latMain) || stopData.contains(latP) || stopData.contains(latN)) &&
+                    (stopData.contains(lngMain) || stopData.contains(lngP) || stopData.contains(lngN))
             ) {
-                JiePrint.print(jo_str);
+                JiePrint.print(stopData);
 
-                String StationID;
-                if (jo_str.contains("StationID\":\"")) {
-                    StationID = JieStringTools.substringAfterFromTo(jo_str, "StationID\":\"", "\"");
+                String stationId;
+                if (stopData.contains("StationID\":\"")) {
+                    stationId = JieStringTools.substringAfterFromTo(stopData, "StationID\":\"", "\"");
                 }
                 else {
-                    StationID = JieStringTools.substringTo(jo_str, "\",\"");
-                    StationID = StationID.replace("\"", "");
+                    stationId = JieStringTools.substringTo(stopData, "\",\"");
+                    stationId = stationId.replace("\"", "");
                 }
 
-                double lat = Double.parseDouble(JieStringTools.substringAfterFromTo(jo_str, "\"PositionLat\":", ","));
-                double lng = Double.parseDouble(JieStringTools.removeAllNextLine(JieStringTools.substringAfterFromTo(jo_str, "\"PositionLon\":", ",")));
+                double lat = Double.parseDouble(JieStringTools.substringAfterFromTo(stopData, "\"PositionLat\":", ","));
+                double lng = Double.parseDouble(JieStringTools.removeAllNextLine(JieStringTools.substringAfterFromTo(stopData, "\"PositionLon\":", ",")));
 
                 double distance = JieLocationTools.getDistanceBetween(location.lat, location.lng, lat, lng);
                 if (distance <= 1) {
-                    String name = JieStringTools.substringAfterFromTo(jo_str, "\"Zh_tw\":\"", "\"");
+                    String name = JieStringTools.substringAfterFromTo(stopData, "\"Zh_tw\":\"", "\"");
                     if (!name.equals("") && JieArrayListTools.getObjectByKey("name", name, stopList) == null) {
                         JieBusStop stop = new JieBusStop();
-                        stop.id = StationID;
+                        stop.id = stationId;
                         stop.city = city;
                         stop.name = name;
                         stop.lat = lat;
