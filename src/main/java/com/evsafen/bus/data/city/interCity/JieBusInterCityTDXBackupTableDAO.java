@@ -19,7 +19,7 @@ import java.util.ArrayList;
 
 public class JieBusInterCityTDXBackupTableDAO {
 
-    private static String currentCity = "InterCity";
+    private static String stopSourceCity = "InterCity";
 
     public void getTable(final JieBusRoute route, final JieResponse response) {
 
@@ -83,14 +83,14 @@ public class JieBusInterCityTDXBackupTableDAO {
         if (JieBusInterCityStopDAO.stopSourceDataMap.containsKey("InterCity")) {
             stopList = parseTableStopList(route, direction, JieBusInterCityStopDAO.stopSourceDataMap.get("InterCity"));
             if (stopList.size() > 0) {
-                currentCity = "InterCity";
+                stopSourceCity = "InterCity";
                 return stopList;
             }
 
             if (JieBusInterCityStopDAO.stopSourceDataMap.containsKey(JieBusCityDAO.currentCity)) {
                 stopList = parseTableStopList(route, direction, JieBusInterCityStopDAO.stopSourceDataMap.get(JieBusCityDAO.currentCity));
                 if (stopList.size() > 0) {
-                    currentCity = JieBusCityDAO.currentCity;
+                    stopSourceCity = JieBusCityDAO.currentCity;
                     return stopList;
                 }
 
@@ -99,7 +99,7 @@ public class JieBusInterCityTDXBackupTableDAO {
                 if (JieBusInterCityStopDAO.stopSourceDataMap.containsKey(cityCounty)) {
                     stopList = parseTableStopList(route, direction, JieBusInterCityStopDAO.stopSourceDataMap.get(cityCounty));
                     if (stopList.size() > 0) {
-                        currentCity = cityCounty;
+                        stopSourceCity = cityCounty;
                     }
                     return stopList;
                 }
@@ -127,8 +127,8 @@ public class JieBusInterCityTDXBackupTableDAO {
                 stopSourceData = JieStringTools.substringFromTo(stopSourceData, currentData, "UpdateTime");
                 stopSourceData = JieStringTools.substringAfterFrom(stopSourceData, "\"Stops\":");
 
-                int typeLength = stopSourceData.lastIndexOf("]");//後面可能帶有Validate、UpdateTime、SrcUpdateTime欄位
-                stopSourceData = stopSourceData.substring(0, typeLength) + "]";
+                int lastBracketIndex = stopSourceData.lastIndexOf("]");//後面可能帶有Validate、UpdateTime、SrcUpdateTime欄位
+                stopSourceData = stopSourceData.substring(0, lastBracketIndex) + "]";
 
                 JieJSONObject stopArray = new JieJSONObject(stopSourceData);
 
@@ -193,25 +193,25 @@ public class JieBusInterCityTDXBackupTableDAO {
         getTableStatus(table, response, false);
     }
 
-    private void getTableStatus(final JieBusTable table, final JieResponse response, boolean token) {
+    private void getTableStatus(final JieBusTable table, final JieResponse response, boolean updateToken) {
         //取得公車動態資料
 
         JieTDXTools.getToken(new JieResponse() {
 
             @Override
             public void onSuccess(Object result, JiePassObject passObject) {
-                String appId = result.toString();
+                String token = result.toString();
 
-                String getURL = "";
+                String url = "";
                 String routeId = table.route.id.substring(0, table.route.id.length() - 1);
 
-                if (currentCity.equals("InterCity")) {
-                    getURL = "https://tdx.transportdata.tw/api/basic/v2/Bus/EstimatedTimeOfArrival/InterCity?$select=PlateNumb,RouteName,RouteID,SubRouteID,StopID,StopName,Direction,StopSequence,StopStatus,EstimateTime,NextBusTime&$filter=RouteID%20eq%20%27" + routeId + "%27&$orderby=EstimateTime%20asc&$top=999999&$format=JSON";
+                if (stopSourceCity.equals("InterCity")) {
+                    url = "https://tdx.transportdata.tw/api/basic/v2/Bus/EstimatedTimeOfArrival/InterCity?$select=PlateNumb,RouteName,RouteID,SubRouteID,StopID,StopName,Direction,StopSequence,StopStatus,EstimateTime,NextBusTime&$filter=RouteID%20eq%20%27" + routeId + "%27&$orderby=EstimateTime%20asc&$top=999999&$format=JSON";
                 } else {
-                    getURL = "https://tdx.transportdata.tw/api/basic/v2/Bus/EstimatedTimeOfArrival/City/" + currentCity + "?$select=PlateNumb,RouteName,RouteID,SubRouteID,StopID,StopName,Direction,StopSequence,StopStatus,EstimateTime,NextBusTime&$filter=RouteID%20eq%20%27" + routeId + "%27&$orderby=EstimateTime%20asc&$top=999999&$format=JSON";
+                    url = "https://tdx.transportdata.tw/api/basic/v2/Bus/EstimatedTimeOfArrival/City/" + stopSourceCity + "?$select=PlateNumb,RouteName,RouteID,SubRouteID,StopID,StopName,Direction,StopSequence,StopStatus,EstimateTime,NextBusTime&$filter=RouteID%20eq%20%27" + routeId + "%27&$orderby=EstimateTime%20asc&$top=999999&$format=JSON";
                 }
-                JiePrint.print(getURL);
-                JieHttpClient.get(getURL, JieTDXTools.getHeadersMap(appId), new JieResponse() {
+                JiePrint.print(url);
+                JieHttpClient.get(url, JieTDXTools.getHeadersMap(token), new JieResponse() {
                     @Override
                     public void onSuccess(Object result, JiePassObject passObject) {
 
@@ -250,7 +250,7 @@ public class JieBusInterCityTDXBackupTableDAO {
                 //因為無法取得驗證碼，因此退出
                 getTableStatusFailure(errorString, response);
             }
-        }, token);
+        }, updateToken);
 
     }
 
@@ -258,18 +258,18 @@ public class JieBusInterCityTDXBackupTableDAO {
      * 解析公車動態
      */
     private JieBusTable parseTableStatus(JieBusTable table, String result) throws Exception {
-        JieJSONObject realTimeByFrequency = new JieJSONObject(result);
-        ArrayList<JieJSONObject> realTimeByFrequencyList = realTimeByFrequency.getJSONArrayList();
+        JieJSONObject json = new JieJSONObject(result);
+        ArrayList<JieJSONObject> estimateList = json.getJSONArrayList();
         JieBusStop stop;
         for (int i = 0; i < table.goStopList.size(); i++) {//去程站牌更新動態
             stop = table.goStopList.get(i);
-            stop = updateTableStopStatus(table.route, stop, 0, realTimeByFrequencyList);
+            stop = updateTableStopStatus(table.route, stop, 0, estimateList);
             table.goStopList.set(i, stop);
         }
 
         for (int i = 0; i < table.backStopList.size(); i++) {//返程站牌更新動態
             stop = table.backStopList.get(i);
-            stop = updateTableStopStatus(table.route, stop, 1, realTimeByFrequencyList);
+            stop = updateTableStopStatus(table.route, stop, 1, estimateList);
             table.backStopList.set(i, stop);
         }
 
@@ -279,9 +279,9 @@ public class JieBusInterCityTDXBackupTableDAO {
         return table;
     }
 
-    private JieBusStop updateTableStopStatus(JieBusRoute route, JieBusStop stop, int direction, ArrayList<JieJSONObject> realTimeByFrequencyList) throws Exception {
+    private JieBusStop updateTableStopStatus(JieBusRoute route, JieBusStop stop, int direction, ArrayList<JieJSONObject> estimateList) throws Exception {
 
-        for (JieJSONObject realTimeByFrequency : realTimeByFrequencyList) {
+        for (JieJSONObject estimate : estimateList) {
             // 去程子路線尾碼為1，返程為2
             int subRouteNumber = 0;
             if (direction == 0) {
@@ -290,44 +290,44 @@ public class JieBusInterCityTDXBackupTableDAO {
                 subRouteNumber = 2;
             }
             String subRouteId = route.id + subRouteNumber;
-            if (realTimeByFrequency.contains("SubRouteID")) {
-                if (subRouteId.equals(realTimeByFrequency.getString("SubRouteID")) && direction == realTimeByFrequency.getInt("Direction")) {
+            if (estimate.contains("SubRouteID")) {
+                if (subRouteId.equals(estimate.getString("SubRouteID")) && direction == estimate.getInt("Direction")) {
 
-                    stop.sequence = realTimeByFrequency.getInt("StopSequence");
+                    stop.sequence = estimate.getInt("StopSequence");
 
-                    if (stop.id.equals(realTimeByFrequency.getString("StopID"))) {
-                        if (realTimeByFrequency.contains("PlateNumb")) {
-                            stop.plateNumber = realTimeByFrequency.getString("PlateNumb");
+                    if (stop.id.equals(estimate.getString("StopID"))) {
+                        if (estimate.contains("PlateNumb")) {
+                            stop.plateNumber = estimate.getString("PlateNumb");
                         }
-                        if (realTimeByFrequency.contains("EstimateTime")) {
-                            int time = realTimeByFrequency.getInt("EstimateTime");
+                        if (estimate.contains("EstimateTime")) {
+                            int time = estimate.getInt("EstimateTime");
                             stop.status = getStatus(time);
                             return stop;
                         } else {
                             stop.status = "未發車";
-                            if (realTimeByFrequency.contains("StopStatus")) {
-                                int statud = realTimeByFrequency.getInt("StopStatus");
-                                if(statud==1){
+                            if (estimate.contains("StopStatus")) {
+                                int stopStatus = estimate.getInt("StopStatus");
+                                if(stopStatus==1){
                                     stop.status = "未發車";
                                 }
-                                else if(statud==2){
+                                else if(stopStatus==2){
                                     stop.status = "交管不停";
                                 }
-                                else if(statud==3){
+                                else if(stopStatus==3){
                                     stop.status = "末班已過";
                                 }
-                                else if(statud==4){
+                                else if(stopStatus==4){
                                     stop.status = "未營運";
                                 }
                             }
                         }
-                        if (realTimeByFrequency.contains("NextBusTime")) {
+                        if (estimate.contains("NextBusTime")) {
                             //下一個時間還是已過
-                            String timeString = JieDateTools.getStringFromDate(JieDateTools.getDateFromString(realTimeByFrequency.getString("NextBusTime"), "yyyy-MM-dd'T'HH:mm:ss"), "HH:mm");
+                            String timeString = JieDateTools.getStringFromDate(JieDateTools.getDateFromString(estimate.getString("NextBusTime"), "yyyy-MM-dd'T'HH:mm:ss"), "HH:mm");
                             stop.status = timeString;
                         }
-                        if(realTimeByFrequency.contains("IsLastBus")){
-                            if(realTimeByFrequency.getBoolean("IsLastBus")){
+                        if(estimate.contains("IsLastBus")){
+                            if(estimate.getBoolean("IsLastBus")){
                                 stop.status="末班已過";
                             }
                         }
