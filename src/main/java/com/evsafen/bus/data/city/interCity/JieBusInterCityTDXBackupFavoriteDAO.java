@@ -95,11 +95,11 @@ public class JieBusInterCityTDXBackupFavoriteDAO {
                     @Override
                     public void onSuccess(Object result, JiePassObject passObject) {
                         try {
-                            ArrayList<JieBusFavorite> favoriteList2 = parseFavoriteStatus(favoriteList,result.toString());
-                            if (checkChangeCity(favoriteList2)) {
+                            ArrayList<JieBusFavorite> statusList = parseFavoriteStatus(favoriteList,result.toString());
+                            if (checkChangeCity(statusList)) {
                                 return;
                             }
-                            response.onSuccess(favoriteList2);
+                            response.onSuccess(statusList);
                         } catch (Exception e) {
                             getFavoriteStatusFailure(e.getLocalizedMessage(),favoriteList,response);
                         }
@@ -132,21 +132,21 @@ public class JieBusInterCityTDXBackupFavoriteDAO {
         return favoriteList;
     }
     private static JieBusFavorite updateFavoriteStopStatus(JieBusFavorite favorite, ArrayList<JieJSONObject> items) throws Exception {
-        for (JieJSONObject i : items) {
+        for (JieJSONObject item : items) {
             int favoriteDirection = 0;
             if (favorite.stopDirection == 0)
                 favoriteDirection = 1;
             else if (favorite.stopDirection == 1)
                 favoriteDirection = 2;
-            if ((favorite.routeId + favoriteDirection).equals(i.getString("SubRouteID")) && favorite.stopDirection == i.getInt("Direction")) {
-                favorite.stopSequence = i.getInt("StopSequence");
-                if (favorite.stopId.equals(i.getString("StopID"))) {
-                    if (i.contains("EstimateTime")) {
-                        favorite.stopStatus = JieBusInterCityTDXBackupTableDAO.getStatus(i.getInt("EstimateTime"));
+            if ((favorite.routeId + favoriteDirection).equals(item.getString("SubRouteID")) && favorite.stopDirection == item.getInt("Direction")) {
+                favorite.stopSequence = item.getInt("StopSequence");
+                if (favorite.stopId.equals(item.getString("StopID"))) {
+                    if (item.contains("EstimateTime")) {
+                        favorite.stopStatus = JieBusInterCityTDXBackupTableDAO.getStatus(item.getInt("EstimateTime"));
                     } else {
                         favorite.stopStatus = "未發車";
-                        if (i.contains("StopStatus")) {
-                            int statusCode = i.getInt("StopStatus");
+                        if (item.contains("StopStatus")) {
+                            int statusCode = item.getInt("StopStatus");
                             if (statusCode == 1)
                                 favorite.stopStatus = "未發車";
                             else if (statusCode == 2)
@@ -156,12 +156,12 @@ public class JieBusInterCityTDXBackupFavoriteDAO {
                             else if (statusCode == 4)
                                 favorite.stopStatus = "未營運";
                         }
-                        if (i.contains("NextBusTime")) {
-                            Date nextBusTime = JieDateTools.getDateFromString(i.getString("NextBusTime"),"yyyy-MM-dd'T'HH:mm:ss");
+                        if (item.contains("NextBusTime")) {
+                            Date nextBusTime = JieDateTools.getDateFromString(item.getString("NextBusTime"),"yyyy-MM-dd'T'HH:mm:ss");
                             String nextBusTimeText = JieDateTools.getStringFromDate(nextBusTime,"HH:mm");
                             favorite.stopStatus = nextBusTimeText;
                         }
-                        if (i.contains("IsLastBus") && i.getBoolean("IsLastBus")) {
+                        if (item.contains("IsLastBus") && item.getBoolean("IsLastBus")) {
                             favorite.stopStatus = "末班已過";
                         }
                     }
