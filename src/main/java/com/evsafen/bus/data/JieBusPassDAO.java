@@ -176,10 +176,10 @@ public class JieBusPassDAO {
 
         //各區域排序 - 分鐘、整點
         if(orderByStatus){
-            String[] str = {":", "時", "分", "鐘", "發車"};
-            minuteList = JieArrayListTools.orderByKeyList("stopStatus", str, minuteList);
-            clockList = JieArrayListTools.orderByKeyList("stopStatus", str, clockList);
-            for(Integer key : hourMap.keySet()) hourMap.put(key, JieArrayListTools.orderByKeyList("stopStatus", str, hourMap.get(key)));
+            String[] removeStrings = {":", "時", "分", "鐘", "發車"};
+            minuteList = JieArrayListTools.orderByKeyList("stopStatus", removeStrings, minuteList);
+            clockList = JieArrayListTools.orderByKeyList("stopStatus", removeStrings, clockList);
+            for(Integer key : hourMap.keySet()) hourMap.put(key, JieArrayListTools.orderByKeyList("stopStatus", removeStrings, hourMap.get(key)));
         }
 
         //總排序
