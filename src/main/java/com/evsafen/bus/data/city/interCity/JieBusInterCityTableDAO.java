@@ -55,8 +55,8 @@ public class JieBusInterCityTableDAO {
     }
 
     private static void getTableFailure(String message, JieBusRoute route, JieResponse response) {
-        JiePrint.print("\u7121\u6cd5\u53d6\u5f97\u516c\u8eca\u52d5\u614b\uff1a" + message);
-        if (message.contains("\u9023\u7dda\u5c01\u9396")) {
+        JiePrint.print("無法取得公車動態：" + message);
+        if (message.contains("連線封鎖")) {
             response.onFailure("伺服器連線中斷\n請切換手機飛航模式重置網路");
         } else if (retryCount < 1) {
             retryCount++;
@@ -68,7 +68,7 @@ public class JieBusInterCityTableDAO {
                 response.onFailure("伺服器連線中斷\n請切換手機飛航模式重置網路");
             } else {
                 JieBusInterCityDAO.backupModeCount++;
-                JiePrint.print("\u4f7f\u7528\u5099\u7528\u7ad9 (backupModeCount = " + JieBusInterCityDAO.backupModeCount + ")");
+                JiePrint.print("使用備用站 (backupModeCount = " + JieBusInterCityDAO.backupModeCount + ")");
                 new JieBusInterCityTDXBackupTableDAO().getTable(route, response);
             }
         }
@@ -119,9 +119,9 @@ public class JieBusInterCityTableDAO {
         String ticket = "https://web.taiwanbus.tw/eBUS/subsystem/ticket/TMSQuery.aspx?routedata=" + routedata + "&app=true";
         String schematic = "https://web.taiwanbus.tw/MISUploadData/Schematic/file/" + routeId + ".jpg";
         return "{" +
-                "\"\u8def\u7dda\u7c21\u5716\":\"" + schematic + "\"," +
-                "\"\u6642\u523b\u8868\":\"" + table + "\"," +
-                "\"\u7968\u50f9\u8868\":\"" + ticket + "\"" +
+                "\"路線簡圖\":\"" + schematic + "\"," +
+                "\"時刻表\":\"" + table + "\"," +
+                "\"票價表\":\"" + ticket + "\"" +
                 "}";
     }
 
@@ -145,7 +145,7 @@ public class JieBusInterCityTableDAO {
                         getTableStopListFailure(e.toString(), response);
                     }
                 } else {
-                    getTableStopListFailure("\u9023\u7dda\u5c01\u9396", response);
+                    getTableStopListFailure("連線封鎖", response);
                 }
             }
 
@@ -190,7 +190,7 @@ public class JieBusInterCityTableDAO {
     }
 
     private static void getTableStopListFailure(String message, JieResponse response) {
-        JiePrint.print("\u7121\u6cd5\u53d6\u5f97\u516c\u8eca\u52d5\u614b\uff1a" + message);
+        JiePrint.print("無法取得公車動態：" + message);
         response.onFailure(message);
     }
 
