@@ -51,28 +51,28 @@ public class JieBusTaipeiBackupPassDAO {
 	private static ArrayList<JieBusPass> parsePassList(String responseString) throws Exception {
 		ArrayList<JieBusPass> passList = new ArrayList<JieBusPass>();
 
-		String html = responseString.toString();
+		String html = responseString;
 
 		if (html.contains("</td></tr>")) {
 
 			String[] passes = html.split("</td></tr>");
 
-			for (String html2 : passes) {
-				if (html2.contains("route.jsp?rid=")) {
+			for (String passHtml : passes) {
+				if (passHtml.contains("route.jsp?rid=")) {
 					JieBusPass pass = new JieBusPass();
 					pass.route = new JieBusRoute();
 					pass.route.city = "Taipei";
-					pass.route.id = JieStringTools.substringAfterFromTo(html2, "route.jsp?rid=", "\">");
-					pass.route.name = JieStringTools.substringAfterFromTo(html2, "route.jsp?rid=" + pass.route.id + "\">", "</a>");
+					pass.route.id = JieStringTools.substringAfterFromTo(passHtml, "route.jsp?rid=", "\">");
+					pass.route.name = JieStringTools.substringAfterFromTo(passHtml, "route.jsp?rid=" + pass.route.id + "\">", "</a>");
 					pass.route.name = String.valueOf(Html.fromHtml(pass.route.name));
 					String infoUrl = "https://pda5284.gov.taipei/MQS/routeinfo.jsp?rid=" + pass.route.id;
 					pass.route.info = "{\"路線時刻表\":\"" + infoUrl + "\"}";
-					pass.stopId = JieStringTools.substringAfterFromTo(html2, "stop.jsp?from=sl&sid=", "\">");
+					pass.stopId = JieStringTools.substringAfterFromTo(passHtml, "stop.jsp?from=sl&sid=", "\">");
 
-					if (html2.contains("去程</td>")) {
+					if (passHtml.contains("去程</td>")) {
 						pass.route.destinationStopName = "去程";
 						pass.stopDirection = 0;
-					} else if (html2.contains("返程</td>")) {
+					} else if (passHtml.contains("返程</td>")) {
 						pass.route.departureStopName = "返程";
 						pass.stopDirection = 1;
 					}
@@ -127,8 +127,7 @@ public class JieBusTaipeiBackupPassDAO {
 			@Override
 			public void onSuccess(Object responseObject, JiePassObject currentPass) {
 				try {
-					ArrayList<JieBusPass> temp = parsePassListStatus(passList, responseObject.toString());
-					response.onSuccess(JieBusPassDAO.orderPassList(temp));
+					response.onSuccess(JieBusPassDAO.orderPassList(parsePassListStatus(passList, responseObject.toString())));
 				} catch (Exception e) {
 					getPassListStatusFailure(e.getLocalizedMessage(), response);
 				}
@@ -173,17 +172,17 @@ public class JieBusTaipeiBackupPassDAO {
 
 	// Update stop bus pass status content
 	private static JieBusPass updatePassStopStatus(JieBusPass pass, ArrayList<JieJSONObject> stopJSONObjectArrayList) throws Exception {
-		for (JieJSONObject routeJSONObject : stopJSONObjectArrayList) {
+		for (JieJSONObject stopJSONObject : stopJSONObjectArrayList) {
 			pass.stopStatus = "未發車";
-			if (pass.stopId.equals(routeJSONObject.getString("id"))) {
-				String n1 = routeJSONObject.getString("n1");
+			if (pass.stopId.equals(stopJSONObject.getString("id"))) {
+				String n1 = stopJSONObject.getString("n1");
 				if (!n1.contains(",")) {
 					continue;
 				}
-				String[] array = n1.split(",");
-				if (array.length > 7) {
-					int n17 = Integer.parseInt(array[7]);
-					pass.stopStatus = JieBusTaipeiBackupTableDAO.getStatus(n17);
+				String[] n1Array = n1.split(",");
+				if (n1Array.length > 7) {
+					int etaSeconds = Integer.parseInt(n1Array[7]);
+					pass.stopStatus = JieBusTaipeiBackupTableDAO.getStatus(etaSeconds);
 					break;
 				}
 			}

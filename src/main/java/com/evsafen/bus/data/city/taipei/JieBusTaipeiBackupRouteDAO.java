@@ -44,7 +44,7 @@ public class JieBusTaipeiBackupRouteDAO {
 	// Parse route list
 	private static ArrayList<JieBusRoute> parseRouteList(String responseString) throws Exception {
 		ArrayList<JieBusRoute> tempRouteList = new ArrayList<JieBusRoute>();
-		String[] routes = responseString.toString().split("<option value=\"");
+		String[] routes = responseString.split("<option value=\"");
 
 		for (String html : routes) {
 			if (html.contains("\">") && html.contains("</option>")) {

@@ -62,26 +62,26 @@ public class JieBusTaipeiBackupTableDAO {
 			table.route.destinationStopName = route.name;
 		}
 
-		String[] stops = html.toString().split("</td></tr>");
-		for (String html2 : stops) {
-			if (html2.contains("stop.jsp?sid=")) {
-				if (html2.contains("ttego1") || html2.contains("ttego2")) {
+		String[] stops = html.split("</td></tr>");
+		for (String stopHtml : stops) {
+			if (stopHtml.contains("stop.jsp?sid=")) {
+				if (stopHtml.contains("ttego1") || stopHtml.contains("ttego2")) {
 					JieBusStop stop = new JieBusStop();
 					stop.direction = 0;
 					stop.city = route.city;
 					stop.routeId = route.id;
-					stop.id = JieStringTools.substringAfterFromTo(html2, "stop.jsp?sid=", "\">");
-					stop.name = JieStringTools.substringAfterFromTo(html2, "stop.jsp?sid=" + stop.id + "\">", "</a>");
+					stop.id = JieStringTools.substringAfterFromTo(stopHtml, "stop.jsp?sid=", "\">");
+					stop.name = JieStringTools.substringAfterFromTo(stopHtml, "stop.jsp?sid=" + stop.id + "\">", "</a>");
 					stop.name = String.valueOf(Html.fromHtml(stop.name));
 					table.goStopList.add(stop);
 				}
-				if (html2.contains("tteback1") || html2.contains("tteback2")) {
+				if (stopHtml.contains("tteback1") || stopHtml.contains("tteback2")) {
 					JieBusStop stop = new JieBusStop();
 					stop.direction = 1;
 					stop.city = route.city;
 					stop.routeId = route.id;
-					stop.id = JieStringTools.substringAfterFromTo(html2, "stop.jsp?sid=", "\">");
-					stop.name = JieStringTools.substringAfterFromTo(html2, "stop.jsp?sid=" + stop.id + "\">", "</a>");
+					stop.id = JieStringTools.substringAfterFromTo(stopHtml, "stop.jsp?sid=", "\">");
+					stop.name = JieStringTools.substringAfterFromTo(stopHtml, "stop.jsp?sid=" + stop.id + "\">", "</a>");
 					stop.name = String.valueOf(Html.fromHtml(stop.name));
 					table.backStopList.add(stop);
 				}
@@ -160,8 +160,8 @@ public class JieBusTaipeiBackupTableDAO {
 				}
 				String[] n1Array = n1.split(",");
 				if (n1Array.length > 7) {
-					int n17 = Integer.parseInt(n1Array[7]);
-					stop.status = getStatus(n17);
+					int etaSeconds = Integer.parseInt(n1Array[7]);
+					stop.status = getStatus(etaSeconds);
 					break;
 				}
 			}
@@ -185,22 +185,22 @@ public class JieBusTaipeiBackupTableDAO {
 	}
 
 	// Get bus status
-	public static String getStatus(int n17) {
-		if (n17 < 0) {
-			if (n17 == -4) {
+	public static String getStatus(int etaSeconds) {
+		if (etaSeconds < 0) {
+			if (etaSeconds == -4) {
 				return "未營運";
-			} else if (n17 == -2) {
+			} else if (etaSeconds == -2) {
 				return "交管不停";
-			} else if (n17 == -3) {
+			} else if (etaSeconds == -3) {
 				return "末班已過";
-			} else if (n17 == -1) {
+			} else if (etaSeconds == -1) {
 				return "尚未發車";
 			} else {
 				return "未發車";
 			}
 		}
 
-		int minute = (int) Math.round(n17 / 60.0);
+		int minute = (int) Math.round(etaSeconds / 60.0);
 		if (minute <= 1) {
 			return "進站中";
 		}

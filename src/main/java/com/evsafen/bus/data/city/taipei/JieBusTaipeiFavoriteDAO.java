@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 public class JieBusTaipeiFavoriteDAO {
-    private static int getFavoriteStatusRetry = 0;
+    private static int getFavoriteStatusRetryCount = 0;
 
     public static void getFavoriteStatus(final ArrayList<JieBusFavorite> favoriteList, final JieResponse response) {
         if (!JieBusTaipeiDAO.isBackupMode()) {
@@ -41,7 +41,7 @@ public class JieBusTaipeiFavoriteDAO {
                     try {
                         ArrayList<JieBusFavorite> parsedArrayList = parseFavoriteStatus(favoriteList, data.toString());
                         response.onSuccess(parsedArrayList);
-                        getFavoriteStatusRetry = 0;
+                        getFavoriteStatusRetryCount = 0;
                     } catch (Exception ex) {
                         getFavoriteStatusFailure(ex.getLocalizedMessage(), favoriteList, response);
                     }
@@ -60,17 +60,17 @@ public class JieBusTaipeiFavoriteDAO {
     }
     public static ArrayList<JieBusFavorite> parseFavoriteStatus(ArrayList<JieBusFavorite> favoriteList, String data) throws Exception {
         String json = data.replaceAll("\\\\", "").replace("\"[", "[").replace("]\"", "]");
-        JieJSONObject json0 = new JieJSONObject(json);
-        ArrayList<JieJSONObject> arrayList = json0.getJSONArrayList();
+        JieJSONObject statusJSONObject = new JieJSONObject(json);
+        ArrayList<JieJSONObject> statusList = statusJSONObject.getJSONArrayList();
         for (int i = 0; i < favoriteList.size(); i++) {
             JieBusFavorite f = favoriteList.get(i);
-            f = updateFavoriteStopStatus(f, arrayList);
+            f = updateFavoriteStopStatus(f, statusList);
             favoriteList.set(i, f);
         }
         return favoriteList;
     }
-    private static JieBusFavorite updateFavoriteStopStatus(JieBusFavorite favorite, ArrayList<JieJSONObject> arrayList) throws Exception {
-        for (JieJSONObject json : arrayList) {
+    private static JieBusFavorite updateFavoriteStopStatus(JieBusFavorite favorite, ArrayList<JieJSONObject> statusList) throws Exception {
+        for (JieJSONObject json : statusList) {
             String routeId = json.getString("UniRouteId");
             if (routeId.length() > 6) {
                 if (favorite.routeId.equals(routeId) && favorite.stopId.equals(json.getString("UniStationId")) && json.contains("ETA")) {
@@ -86,9 +86,9 @@ public class JieBusTaipeiFavoriteDAO {
         return favorite;
     }
     private static void getFavoriteStatusRetry(String errorMessage, final ArrayList<JieBusFavorite> favoriteList, final JieResponse response) {
-        if (errorMessage.contains("500") && getFavoriteStatusRetry < 2) {
-            getFavoriteStatusRetry++;
-            JiePrint.print("錯誤500，嘗試重新連線..." + getFavoriteStatusRetry);
+        if (errorMessage.contains("500") && getFavoriteStatusRetryCount < 2) {
+            getFavoriteStatusRetryCount++;
+            JiePrint.print("錯誤500，嘗試重新連線..." + getFavoriteStatusRetryCount);
             JieDelayCall.delay(1, new JieCallback() {
                 @Override
                 public void onComplete(Object _data, JiePassObject _passObject) {
@@ -96,7 +96,7 @@ public class JieBusTaipeiFavoriteDAO {
                 }
             });
         } else {
-            getFavoriteStatusRetry = 0;
+            getFavoriteStatusRetryCount = 0;
             getFavoriteStatusFailure(errorMessage, favoriteList, response);
         }
     }

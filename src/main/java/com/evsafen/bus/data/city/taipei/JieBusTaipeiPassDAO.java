@@ -18,7 +18,7 @@ import java.util.HashMap;
 
 public class JieBusTaipeiPassDAO {
     private static int getPassListRetryCount = 0;
-    private static int getPassListStatusRetry = 0;
+    private static int getPassListStatusRetryCount = 0;
 
 
     public static void getPassList(final JieBusStop stop, final String passCategory, final boolean withPassStatus, final JieResponse response) {
@@ -114,7 +114,7 @@ public class JieBusTaipeiPassDAO {
                     ArrayList<JieBusPass> dataArray = parsePassListStatus(passList, data.toString());
                     ArrayList<JieBusPass> orderedArray = JieBusPassDAO.orderPassList(dataArray);
                     response.onSuccess(orderedArray);
-                    getPassListStatusRetry = 0;
+                    getPassListStatusRetryCount = 0;
                 } catch (Exception ex) {
                     getPassListStatusFailure(ex.getLocalizedMessage(), response);
                 }
@@ -127,19 +127,19 @@ public class JieBusTaipeiPassDAO {
             }
         });
     }
-    private static ArrayList<JieBusPass> parsePassListStatus(ArrayList<JieBusPass> dataArray, String data) throws Exception {
+    private static ArrayList<JieBusPass> parsePassListStatus(ArrayList<JieBusPass> passList, String data) throws Exception {
         String json = data.replaceAll("\\\\", "").replace("\"[", "[").replace("]\"", "]");
-        JieJSONObject json0 = new JieJSONObject(json);
-        ArrayList<JieJSONObject> arrayList = json0.getJSONArrayList();
-        for (int i = 0; i < dataArray.size(); i++) {
-            JieBusPass pass = dataArray.get(i);
-            pass = updatePassStopStatus(pass, arrayList);
-            dataArray.set(i, pass);
+        JieJSONObject statusJSONObject = new JieJSONObject(json);
+        ArrayList<JieJSONObject> statusList = statusJSONObject.getJSONArrayList();
+        for (int i = 0; i < passList.size(); i++) {
+            JieBusPass pass = passList.get(i);
+            pass = updatePassStopStatus(pass, statusList);
+            passList.set(i, pass);
         }
-        return dataArray;
+        return passList;
     }
-    private static JieBusPass updatePassStopStatus(JieBusPass pass, ArrayList<JieJSONObject> arrayList) throws Exception {
-        for (JieJSONObject json : arrayList) {
+    private static JieBusPass updatePassStopStatus(JieBusPass pass, ArrayList<JieJSONObject> statusList) throws Exception {
+        for (JieJSONObject json : statusList) {
             if (json.getString("UniRouteId").equals(pass.route.id)) {
                 int direction = json.getInt("RouteDirect");
                 if (direction == -1) {
@@ -157,9 +157,9 @@ public class JieBusTaipeiPassDAO {
         return pass;
     }
     private static void getPassListStatusRetry(String errorMessage, final JieBusStop stop, final ArrayList<JieBusPass> passList, final JieResponse response) {
-        if (errorMessage.contains("500") && getPassListStatusRetry < 2) {
-            getPassListStatusRetry++;
-            JiePrint.print("錯誤500，嘗試重新連線..." + getPassListStatusRetry);
+        if (errorMessage.contains("500") && getPassListStatusRetryCount < 2) {
+            getPassListStatusRetryCount++;
+            JiePrint.print("錯誤500，嘗試重新連線..." + getPassListStatusRetryCount);
             JieDelayCall.delay(1, new JieCallback() {
                 @Override
                 public void onComplete(Object _data, JiePassObject _passObject) {
@@ -167,7 +167,7 @@ public class JieBusTaipeiPassDAO {
                 }
             });
         } else {
-            getPassListStatusRetry = 0;
+            getPassListStatusRetryCount = 0;
             getPassListStatusFailure(errorMessage, response);
         }
     }

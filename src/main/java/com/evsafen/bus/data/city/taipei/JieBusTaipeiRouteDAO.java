@@ -78,19 +78,19 @@ public class JieBusTaipeiRouteDAO {
     private static ArrayList<JieBusRoute> parseRouteList(String data) throws Exception {
         ArrayList<JieBusRoute> array = new ArrayList<JieBusRoute>();
         if (data.contains("</li>")) {
-            String s[] = data.split("</li>");
-            for (String ss : s) {
-                if (ss.contains("routeid=")) {
+            String[] routeItems = data.split("</li>");
+            for (String routeItem : routeItems) {
+                if (routeItem.contains("routeid=")) {
                     JieBusRoute route = new JieBusRoute();
                     route.city = "Taipei";
                     // the route id sits between "routeid=" and the next class attribute
-                    route.id = JieStringTools.substringAfterFromTo(ss, "routeid=", "class").replace(" ", "");
+                    route.id = JieStringTools.substringAfterFromTo(routeItem, "routeid=", "class").replace(" ", "");
                     // the name may carry trailing markup, which is cut off at the first tag
-                    route.name = JieStringTools.substringAfterFromTo(ss, "<p class=\"auto-list-findroute-bus\">", "</p>").replace(" ", "");
+                    route.name = JieStringTools.substringAfterFromTo(routeItem, "<p class=\"auto-list-findroute-bus\">", "</p>").replace(" ", "");
                     if (route.name.contains("<")) {
                         route.name = JieStringTools.substringTo(route.name, "<");
                     }
-                    route.desc = JieStringTools.substringAfterFromTo(ss, "<p class=\"auto-list-findroute-place\">", "</p>").replace(" ", "");
+                    route.desc = JieStringTools.substringAfterFromTo(routeItem, "<p class=\"auto-list-findroute-place\">", "</p>").replace(" ", "");
                     array.add(route);
                 }
             }

@@ -111,7 +111,7 @@ public class JieBusTaipeiStopDAO
 		return stop;
 	}
 
-	private static void getNearStopListRetry (String message, final JieLocation location, final JieResponse onComplete)
+	private static void getNearStopListRetry (String message, final JieLocation location, final JieResponse response)
 	{
 		if (message.contains("500"))
 		{
@@ -125,26 +125,26 @@ public class JieBusTaipeiStopDAO
 				{
 					public void onComplete (Object contentObject, JiePassObject passObject)
 					{
-						getNearStopList(location, onComplete);
+						getNearStopList(location, response);
 					}
 				});
 			}
 			else
 			{
 				getNearStopListRetryCount = 0;
-				getNearStopListFailure (message, onComplete);
+				getNearStopListFailure (message, response);
 			}
 		}
 		else
 		{
-			getNearStopListFailure (message, onComplete);
+			getNearStopListFailure (message, response);
 		}
 	}
 
-	private static void getNearStopListFailure (String message, JieResponse onComplete)
+	private static void getNearStopListFailure (String message, JieResponse response)
 	{
 		JiePrint.print("無法取得站牌資料：" + message);
 		
-		onComplete.onFailure("無法取得站牌資料");
+		response.onFailure("無法取得站牌資料");
 	}
 }

@@ -130,7 +130,7 @@ public class JieBusTaipeiTableDAO
 	
 	private static int getTableRetryCount = 0;
 
-	private void getTableRetry (String message, final JieBusRoute route, final JieResponse onComplete)
+	private void getTableRetry (String message, final JieBusRoute route, final JieResponse response)
 	{
 		if (message.contains("500"))
 		{
@@ -144,19 +144,19 @@ public class JieBusTaipeiTableDAO
 				{
 					public void onComplete (Object contentObject, JiePassObject passObject)
 					{
-						getTable(route, onComplete);
+						getTable(route, response);
 					}
 				});
 			}
 			else
 			{
 				getTableRetryCount = 0;
-				getTableFailure (message, route, onComplete);
+				getTableFailure (message, route, response);
 			}
 		}
 		else
 		{
-			getTableFailure (message, route, onComplete);
+			getTableFailure (message, route, response);
 		}
 	}
 
@@ -319,7 +319,7 @@ public class JieBusTaipeiTableDAO
 
 	private static int getTableStatusRetryCount = 0;
 
-	private void getTableStatusRetry (String message, final JieBusTable table, final JieResponse onComplete)
+	private void getTableStatusRetry (String message, final JieBusTable table, final JieResponse response)
 	{
 		if (message.contains("500"))
 		{
@@ -333,26 +333,26 @@ public class JieBusTaipeiTableDAO
 				{
 					public void onComplete (Object contentObject, JiePassObject passObject)
 					{
-						getTableStatus(table, onComplete);
+						getTableStatus(table, response);
 					}
 				});
 			}
 			else
 			{
 				getTableStatusRetryCount = 0;
-				getTableStatusFailure (message, onComplete);
+				getTableStatusFailure (message, response);
 			}
 		}
 		else
 		{
-			getTableStatusFailure (message, onComplete);
+			getTableStatusFailure (message, response);
 		}
 	}
 	
-	private static void getTableStatusFailure (String message, JieResponse onComplete)
+	private static void getTableStatusFailure (String message, JieResponse response)
 	{
 		JiePrint.print("無法取得公車動態：" + message);
 		
-		onComplete.onFailure("無法取得公車動態");
+		response.onFailure("無法取得公車動態");
 	}
 }
