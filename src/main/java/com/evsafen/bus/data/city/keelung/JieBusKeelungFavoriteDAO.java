@@ -29,15 +29,14 @@ public class JieBusKeelungFavoriteDAO {
                     EvsaFenTools.sleepMillis(500);
                     final int index = i;
                     final JieBusFavorite favorite = favoriteList.get(i);
-                    JieBusKeelungTableDAO table = new JieBusKeelungTableDAO();
-                    table.getTable(favorite.getRoute(), new JieResponse() {
+                    JieBusKeelungTableDAO tableDAO = new JieBusKeelungTableDAO();
+                    tableDAO.getTable(favorite.getRoute(), new JieResponse() {
 
                         @Override
                         public void onSuccess(Object object, JiePassObject passObject) {
                             try {
                                 JieBusTable table = (JieBusTable) object;
-                                JieBusFavorite favoritex = updateFavoriteStatus(favorite, table);
-                                favoriteList.set(index, favoritex);
+                                favoriteList.set(index, updateFavoriteStatus(favorite, table));
                                 response.onSuccess(favoriteList);
                             } catch (Exception e) {
                                 if (index == 0) {
