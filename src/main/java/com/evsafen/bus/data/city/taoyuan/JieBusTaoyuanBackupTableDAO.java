@@ -10,8 +10,8 @@ import com.evsafen.ui.handler.JieResponse;
 public class JieBusTaoyuanBackupTableDAO {
 
 	public void getTable(JieBusRoute route, JieResponse response) {
-		JieBusTDXTableDAO data = new JieBusTDXTableDAO();
-		data.getTable("Taoyuan", route, response);
+		JieBusTDXTableDAO tableDAO = new JieBusTDXTableDAO();
+		tableDAO.getTable("Taoyuan", route, response);
 	}
 
 }

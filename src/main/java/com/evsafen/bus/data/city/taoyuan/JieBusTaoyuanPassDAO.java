@@ -182,11 +182,11 @@ public class JieBusTaoyuanPassDAO {
 		if (!node.getBoolean("isOperationDay")) {
 			pass.stopStatus = "未營運";
 		}
-		ArrayList<JieJSONObject> estiamteTimes = node.getJSONArrayList("etas");
-		if (estiamteTimes.size() > 0) {
-			JieJSONObject jsonEstiamteTime = estiamteTimes.get(0);
-			if (jsonEstiamteTime.contains("etaTime")) {
-				pass.stopStatus = JieBusTaoyuanTableDAO.getStatus(jsonEstiamteTime.getInt("etaTime"));
+		ArrayList<JieJSONObject> etas = node.getJSONArrayList("etas");
+		if (etas.size() > 0) {
+			JieJSONObject eta = etas.get(0);
+			if (eta.contains("etaTime")) {
+				pass.stopStatus = JieBusTaoyuanTableDAO.getStatus(eta.getInt("etaTime"));
 			}
 		}
 		return pass;

@@ -88,18 +88,18 @@ public class JieBusTaoyuanRouteDAO {
 			route.name = node.getString("name");
 			route.desc = node.getString("description");
 			if (node.getInt("opType") == 1) {
-				String routeIds = route.name;
+				String routeId = route.name;
 				if (route.name.length() > 4) {
-					routeIds = route.name.substring(0, route.name.length() - 1);
+					routeId = route.name.substring(0, route.name.length() - 1);
 				}
 				String code = route.name + "01";
 				if (route.name.length() > 4) {
 					code = route.name + "1";
 				}
 				String timeTableUrl = "https://web.taiwanbus.tw/eBUS/subsystem/TimeTable/TimeTableAPIByWeek.aspx?RouteId="
-						+ routeIds + "&SearchDate=" + JieDateTools.getTodayString("yyyy/MM/dd");
+						+ routeId + "&SearchDate=" + JieDateTools.getTodayString("yyyy/MM/dd");
 				String fareUrl = "https://web.taiwanbus.tw/eBUS/subsystem/ticket/TMSQuery.aspx?routedata=" + code + "&app=true";
-				String overviewImageUrl = "https://web.taiwanbus.tw/MISUploadData/Schematic/file/" + routeIds
+				String overviewImageUrl = "https://web.taiwanbus.tw/MISUploadData/Schematic/file/" + routeId
 						+ ".jpg";
 				route.info = "{\"路線簡圖\":\"" + overviewImageUrl + "\",\"時刻表\":\"" + timeTableUrl
 						+ "\",\"票價表\":\"" + fareUrl + "\"}";
@@ -131,9 +131,9 @@ public class JieBusTaoyuanRouteDAO {
 		route.desc = route.desc.replace("–", "-");
 		route.desc = route.desc.replace("→", "-");
 		if (route.desc.contains("-")) {
-			String[] routeNames = route.desc.split("-");
-			route.destinationStopName = removeRouteDescTags(routeNames[routeNames.length - 1]);
-			route.departureStopName = removeRouteDescTags(routeNames[0]);
+			String[] stopNames = route.desc.split("-");
+			route.destinationStopName = removeRouteDescTags(stopNames[stopNames.length - 1]);
+			route.departureStopName = removeRouteDescTags(stopNames[0]);
 		}
 		return route;
 	}
@@ -141,25 +141,25 @@ public class JieBusTaoyuanRouteDAO {
 	/**
 	 * 去除路線說明額外標記。<br>
 	 * 
-	 * @param routeName 路線名稱。
+	 * @param stopName 站名。
 	 * @return 路線資料。
 	 */
-	private static String removeRouteDescTags(String routeName) {
-		if (routeName.contains("(")) {
-			routeName = JieStringTools.substringTo(routeName, "(");
+	private static String removeRouteDescTags(String stopName) {
+		if (stopName.contains("(")) {
+			stopName = JieStringTools.substringTo(stopName, "(");
 		}
-		if (routeName.contains("（")) {
-			routeName = JieStringTools.substringTo(routeName, "（");
+		if (stopName.contains("（")) {
+			stopName = JieStringTools.substringTo(stopName, "（");
 		}
-		if (routeName.contains("[")) {
-			routeName = JieStringTools.substringTo(routeName, "[");
+		if (stopName.contains("[")) {
+			stopName = JieStringTools.substringTo(stopName, "[");
 		}
-		if (routeName.contains("［")) {
-			routeName = JieStringTools.substringTo(routeName, "［");
+		if (stopName.contains("［")) {
+			stopName = JieStringTools.substringTo(stopName, "［");
 		}
-		routeName = routeName.replace(")", "");
-		routeName = routeName.replace("]", "");
-		return routeName;
+		stopName = stopName.replace(")", "");
+		stopName = stopName.replace("]", "");
+		return stopName;
 	}
 
 	/**

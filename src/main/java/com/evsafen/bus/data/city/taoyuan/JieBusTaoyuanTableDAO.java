@@ -178,9 +178,9 @@ public class JieBusTaoyuanTableDAO {
             @Override
             public void onSuccess(Object object, JiePassObject passObject) {
                 try {
-                    JieBusTable table2 = parseTableStatus(table, object.toString());
+                    JieBusTable statusTable = parseTableStatus(table, object.toString());
                     
-                    response.onSuccess(table2);
+                    response.onSuccess(statusTable);
                 } catch (Exception e) {
                     // JSON 格式有異常
                     getTableStatusFailure(e.getLocalizedMessage(), response);
