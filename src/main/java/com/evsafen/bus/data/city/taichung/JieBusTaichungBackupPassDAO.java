@@ -73,7 +73,7 @@ public class JieBusTaichungBackupPassDAO {
 
         JieHttpClient.postJson(gqlUrl, gqlPostHeader, gqlMessage, new JieResponse() {
             @Override
-            public void onSuccess(Object result, JiePassObject rowData) {
+            public void onSuccess(Object result, JiePassObject passObject) {
                 try {
 
                     ArrayList<JieBusPass> passList = parsePassList(result.toString());
@@ -88,21 +88,21 @@ public class JieBusTaichungBackupPassDAO {
             }
 
             @Override
-            public void onFailure(String msg, JiePassObject rowData) {
+            public void onFailure(String msg, JiePassObject passObject) {
                 getPassListFailure(msg, response);
             }
         }, timeoutMs);
 
     }
 
-    private static ArrayList<JieBusPass> parsePassList(String message) throws Exception {
+    private static ArrayList<JieBusPass> parsePassList(String gqlMessage) throws Exception {
 
 
         ArrayList<JieBusPass> passList = new ArrayList<>();
 
-        JieJSONObject messageObject = new JieJSONObject(message);
+        JieJSONObject gqlObject = new JieJSONObject(gqlMessage);
 
-        JieJSONObject dataObject = messageObject.getObject("data");
+        JieJSONObject dataObject = gqlObject.getObject("data");
         JieJSONObject stationObject = dataObject.getObject("station");
         JieJSONObject routesObject = stationObject.getObject("routes");
         ArrayList<JieJSONObject> routeEdgeList = routesObject.getJSONArrayList("edges");

@@ -20,10 +20,10 @@ public class JieBusTaichungBackupTableDAO {
 
     public void getTable(final JieBusRoute route, final JieResponse response) {
 
-        JieBusTable rowData = tableMap.get(route.id);
+        JieBusTable cachedTable = tableMap.get(route.id);
 
-        if (rowData != null) {
-            getTableStatus(rowData, response);
+        if (cachedTable != null) {
+            getTableStatus(cachedTable, response);
             return;
         }
 
@@ -131,7 +131,7 @@ public class JieBusTaichungBackupTableDAO {
 
         JieHttpClient.postJson(gqlUrl, gqlPostHeader, gqlMessage, new JieResponse() {
             @Override
-            public void onSuccess(Object result, JiePassObject rowData) {
+            public void onSuccess(Object result, JiePassObject passObject) {
                 try {
                     JieBusTable table = parseTable(route, result.toString());
                     tableMap.put(route.id, table);
@@ -147,7 +147,7 @@ public class JieBusTaichungBackupTableDAO {
             }
 
             @Override
-            public void onFailure(String msg, JiePassObject rowData) {
+            public void onFailure(String msg, JiePassObject passObject) {
                 getTableStatusFailure(msg, response);
             }
         }, timeoutMs);
@@ -158,9 +158,9 @@ public class JieBusTaichungBackupTableDAO {
         JieBusTable table = new JieBusTable();
         table.route = route;
 
-        JieJSONObject guruObject = new JieJSONObject(gqlMessage);
+        JieJSONObject gqlObject = new JieJSONObject(gqlMessage);
 
-        JieJSONObject dataObject = guruObject.getObject("data");
+        JieJSONObject dataObject = gqlObject.getObject("data");
         JieJSONObject routeObject = dataObject.getObject("route");
         JieJSONObject stationsObject = routeObject.getObject("stations");
         ArrayList<JieJSONObject> edgesObjects = stationsObject.getJSONArrayList("edges");
@@ -264,7 +264,7 @@ public class JieBusTaichungBackupTableDAO {
 
         JieHttpClient.postJson(gqlUrl, gqlPostHeader, gqlMessage, new JieResponse() {
             @Override
-            public void onSuccess(Object result, JiePassObject rowData) {
+            public void onSuccess(Object result, JiePassObject passObject) {
                 try {
                     JieBusTable tableStatus = parseTableStatus(table, result.toString());
                     response.onSuccess(tableStatus);
@@ -275,7 +275,7 @@ public class JieBusTaichungBackupTableDAO {
             }
 
             @Override
-            public void onFailure(String msg, JiePassObject rowData) {
+            public void onFailure(String msg, JiePassObject passObject) {
                 getTableStatusFailure(msg, response);
             }
         }, timeoutMs);
@@ -283,31 +283,31 @@ public class JieBusTaichungBackupTableDAO {
 
     private JieBusTable parseTableStatus(JieBusTable table, String gqlMessage) throws Exception{
 
-        JieJSONObject guruObject = new JieJSONObject(gqlMessage);
-        JieJSONObject dataObject = guruObject.getObject("data");
+        JieJSONObject gqlObject = new JieJSONObject(gqlMessage);
+        JieJSONObject dataObject = gqlObject.getObject("data");
         JieJSONObject routeObject = dataObject.getObject("route");
         JieJSONObject estimateTimesObject = routeObject.getObject("estimateTimes");
-        ArrayList<JieJSONObject> etaObjectList = estimateTimesObject.getJSONArrayList("edges");
+        ArrayList<JieJSONObject> estimateEdgeList = estimateTimesObject.getJSONArrayList("edges");
 
         for (int i = 0; i < table.goStopList.size(); i++){
             JieBusStop stop = table.goStopList.get(i);
-            stop = updateTableStopStatus(stop, 1, etaObjectList);
+            stop = updateTableStopStatus(stop, 1, estimateEdgeList);
             table.goStopList.set(i, stop);
         }
 
         for (int i = 0; i < table.backStopList.size(); i++){
             JieBusStop stop = table.backStopList.get(i);
-            stop = updateTableStopStatus(stop, 2, etaObjectList);
+            stop = updateTableStopStatus(stop, 2, estimateEdgeList);
             table.backStopList.set(i, stop);
         }
         table.updateTime = JieDateTools.getTodayString();
         return table;
     }
 
-    private JieBusStop updateTableStopStatus(JieBusStop stop, int goBack, ArrayList<JieJSONObject> etaObjectList){
+    private JieBusStop updateTableStopStatus(JieBusStop stop, int goBack, ArrayList<JieJSONObject> estimateEdgeList){
         stop.status = "未發車";
-        for(JieJSONObject etaObject : etaObjectList) {
-            JieJSONObject estimateNodeObject = etaObject.getObject("node");
+        for(JieJSONObject estimateEdgeObject : estimateEdgeList) {
+            JieJSONObject estimateNodeObject = estimateEdgeObject.getObject("node");
             if (goBack == estimateNodeObject.getInt("goBack") &&
                     stop.id.equals(estimateNodeObject.getString("id"))) {
                 String comeTime = estimateNodeObject.getString("comeTime");
@@ -321,13 +321,13 @@ public class JieBusTaichungBackupTableDAO {
                     stop.status = "未營運";
                 }
 
-                ArrayList<JieJSONObject> etaObjectList2 = estimateNodeObject.getJSONArrayList("etas");
-                if (etaObjectList2.size() > 0){
-                    JieJSONObject etaObject2 = etaObjectList2.get(0);
-                    if (etaObject2.contains("etaTime"))
-                        stop.status = getStatus(etaObject2.getInt("etaTime"));
-                    if (etaObject2.contains("busId"))
-                        stop.plateNumber = etaObject2.getString("busId");
+                ArrayList<JieJSONObject> etaObjectList = estimateNodeObject.getJSONArrayList("etas");
+                if (etaObjectList.size() > 0){
+                    JieJSONObject etaObject = etaObjectList.get(0);
+                    if (etaObject.contains("etaTime"))
+                        stop.status = getStatus(etaObject.getInt("etaTime"));
+                    if (etaObject.contains("busId"))
+                        stop.plateNumber = etaObject.getString("busId");
                 }
                 break;
             }
@@ -388,17 +388,16 @@ public class JieBusTaichungBackupTableDAO {
 
         JieHttpClient.postJson(gqlUrl, gqlPostHeader, gqlMessage, new JieResponse() {
             @Override
-            public void onSuccess(Object result, JiePassObject rowData) {
+            public void onSuccess(Object result, JiePassObject passObject) {
                 try {
-                    JieBusTable table_ = parseTableRouteMap(table, result.toString());
-                    response.onSuccess(table_);
+                    response.onSuccess(parseTableRouteMap(table, result.toString()));
                 } catch (Exception e) {
                     getRouteMapFailure(e.getLocalizedMessage(), response);
                 }
             }
 
             @Override
-            public void onFailure(String msg, JiePassObject rowData) {
+            public void onFailure(String msg, JiePassObject passObject) {
                 JiePrint.print(msg);
             }
         });

@@ -8,9 +8,9 @@ import com.evsafen.ui.util.JiePrint;
 
 public class JieBusTaichungPassDAO {
 
-    public static void getPassList(JieBusStop stop, String date, JieResponse response) {
+    public static void getPassList(JieBusStop stop, String passCategory, JieResponse response) {
         if (JieBusTaichungDAO.isBackupMode() == false) {
-            JieBusTDXPassDAO.getPassList("Taichung", stop, date, new JieResponse() {
+            JieBusTDXPassDAO.getPassList("Taichung", stop, passCategory, new JieResponse() {
                 @Override
                 public void onSuccess(Object object, JiePassObject passObject) {
                     response.onSuccess(object);
@@ -18,18 +18,18 @@ public class JieBusTaichungPassDAO {
 
                 @Override
                 public void onFailure(String error, JiePassObject passObject) {
-                    getPassListFailure(stop, date, response);
+                    getPassListFailure(stop, passCategory, response);
                 }
             }, false);
         } else {
-            JieBusTaichungBackupPassDAO.getPassList(stop, date, response);
+            JieBusTaichungBackupPassDAO.getPassList(stop, passCategory, response);
         }
     }
 
-    private static void getPassListFailure(JieBusStop stop, String date, JieResponse response) {
+    private static void getPassListFailure(JieBusStop stop, String passCategory, JieResponse response) {
         JiePrint.print("無法取得路線資料，使用備用站。");
         JieBusTaichungDAO.backupModeCount++;
-        JieBusTaichungBackupPassDAO.getPassList(stop, date, response);
+        JieBusTaichungBackupPassDAO.getPassList(stop, passCategory, response);
     }
 
 }

@@ -13,11 +13,9 @@ public class JieBusTaichungTableDAO {
         if (JieBusTaichungDAO.isBackupMode() == false) {
             JieBusTDXTableDAO tableDAO = new JieBusTDXTableDAO();
             tableDAO.getTable("Taichung", route, new JieResponse() {
-                private JieBusTable table = null;
                 @Override
                 public void onSuccess(Object object, JiePassObject passObject) {
-                    table = (JieBusTable) object;
-                    response.onSuccess(table);
+                    response.onSuccess(object);
                 }
 
                 @Override
