@@ -6,9 +6,9 @@ import com.evsafen.ui.handler.JieResponse;
 
 public class JieBusTainanBackupPassDAO {
 
-    public static void getPassList(JieBusStop stop, String date, JieResponse response) {
+    public static void getPassList(JieBusStop stop, String passCategory, JieResponse response) {
         String city = "Tainan";
-        JieBusTDXPassDAO.getPassList(city, stop, date, response);
+        JieBusTDXPassDAO.getPassList(city, stop, passCategory, response);
     }
 
 }

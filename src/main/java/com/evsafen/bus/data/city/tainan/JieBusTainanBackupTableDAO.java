@@ -25,31 +25,31 @@ public class JieBusTainanBackupTableDAO {
             public void onSuccess(Object object, JiePassObject passObject) {
 
                 JieBusTable table = (JieBusTable) object;
-                ArrayList<JieBusStop> removeStopList = null;
-                Object findStop = null;
+                ArrayList<JieBusStop> keptStopList = null;
+                Object existingStop = null;
 
                 // Keep each stop id once and skip virtual stops
-                removeStopList = new ArrayList<>();
+                keptStopList = new ArrayList<>();
                 for (JieBusStop stop : table.goStopList) {
-                    findStop = JieArrayListTools.getObjectByKey("id", stop.id, removeStopList);
-                    if (findStop == null) {
+                    existingStop = JieArrayListTools.getObjectByKey("id", stop.id, keptStopList);
+                    if (existingStop == null) {
                         if (stop.name.contains("虛擬站") == false) {
-                            removeStopList.add(stop);
+                            keptStopList.add(stop);
                         }
                     }
                 }
-                table.goStopList = removeStopList;
+                table.goStopList = keptStopList;
 
-                removeStopList = new ArrayList<>();
+                keptStopList = new ArrayList<>();
                 for (JieBusStop stop : table.backStopList) {
-                    findStop = JieArrayListTools.getObjectByKey("id", stop.id, removeStopList);
-                    if (findStop == null) {
+                    existingStop = JieArrayListTools.getObjectByKey("id", stop.id, keptStopList);
+                    if (existingStop == null) {
                         if (stop.name.contains("虛擬站") == false) {
-                            removeStopList.add(stop);
+                            keptStopList.add(stop);
                         }
                     }
                 }
-                table.backStopList = removeStopList;
+                table.backStopList = keptStopList;
 
                 if (table.goStopList.size() == 0 && table.backStopList.size() > 0) {
                     table.goStopList.addAll(table.backStopList);
@@ -187,7 +187,7 @@ public class JieBusTainanBackupTableDAO {
 
     public static boolean checkDirection(String routeId, int sequence, JieJSONObject obj, int direction) {
         int objDirection = obj.getInt("Direction");
-        boolean hasNoDirection = false;
+        boolean directionMatches = false;
         // Direction 255 means unknown; derive it from the sub-route id or match by stop sequence
         if (objDirection == 255) {
             if (obj.contains("SubRouteID")) {
@@ -208,14 +208,14 @@ public class JieBusTainanBackupTableDAO {
                 }
             } else {
                 if (sequence == obj.getInt("StopSequence")) {
-                    hasNoDirection = true;
+                    directionMatches = true;
                 }
             }
         }
         if (direction == objDirection) {
-            hasNoDirection = true;
+            directionMatches = true;
         }
-        return hasNoDirection;
+        return directionMatches;
     }
 
     private static void getTableStatusFailure(String error, JieResponse response) {
