@@ -6,8 +6,8 @@ import com.evsafen.ui.handler.JieResponse;
 
 public class JieBusKaohsiungBackupPassDAO {
 
-    public static void getPassList(JieBusStop targetStop, String accRoute, JieResponse response) {
-        JieBusTDXPassDAO.getPassList("Kaohsiung", targetStop, accRoute, response);
+    public static void getPassList(JieBusStop stop, String passCategory, JieResponse response) {
+        JieBusTDXPassDAO.getPassList("Kaohsiung", stop, passCategory, response);
     }
 
 }

@@ -65,33 +65,33 @@ public class JieBusKaohsiungFavoriteDAO {
     private static void updateFavoriteStatus(JieBusFavorite favorite, String jsonString) throws Exception {
         JieJSONObject json = new JieJSONObject(jsonString);
         json = json.getObject("data").getObject("route").getObject("estimateTimes");
-        ArrayList<JieJSONObject> topStatusList = json.getJSONArrayList("edges");
-        for (JieJSONObject topStatusData : topStatusList) {
-            JieJSONObject statusData = topStatusData.getObject("node");
-            int goBack = statusData.getInt("goBack");
+        ArrayList<JieJSONObject> edges = json.getJSONArrayList("edges");
+        for (JieJSONObject edge : edges) {
+            JieJSONObject node = edge.getObject("node");
+            int goBack = node.getInt("goBack");
             if (favorite.stopDirection + 1 != goBack) {
                 continue;
             }
-            String id = statusData.getString("id");
+            String id = node.getString("id");
             if (!favorite.stopId.equals(id)) {
                 continue;
             }
             favorite.stopStatus = "未發車";
-            String comeTime = statusData.getString("comeTime");
+            String comeTime = node.getString("comeTime");
             if (!comeTime.equals("")) {
                 favorite.stopStatus = comeTime;
             }
-            if (statusData.getBoolean("isSuspended")) {
+            if (node.getBoolean("isSuspended")) {
                 favorite.stopStatus = "末班已過";
             }
-            if (!statusData.getBoolean("isOperationDay")) {
+            if (!node.getBoolean("isOperationDay")) {
                 favorite.stopStatus = "未營運";
             }
-            ArrayList<JieJSONObject> statusDataList = statusData.getJSONArrayList("etas");
-            if (statusDataList.size() > 0) {
-                JieJSONObject topData = statusDataList.get(0);
-                if (topData.contains("etaTime")) {
-                    int etaTime = topData.getInt("etaTime");
+            ArrayList<JieJSONObject> etas = node.getJSONArrayList("etas");
+            if (etas.size() > 0) {
+                JieJSONObject eta = etas.get(0);
+                if (eta.contains("etaTime")) {
+                    int etaTime = eta.getInt("etaTime");
                     favorite.stopStatus = JieBusKaohsiungTableDAO.getStatus(etaTime);
                 }
             }

@@ -65,10 +65,10 @@ public class JieBusKaohsiungPassDAO {
         JieJSONObject routesObject = stationObject.getObject("routes");
         ArrayList<JieJSONObject> edgesArray = routesObject.getJSONArrayList("edges");
         for (JieJSONObject edgeObject : edgesArray) {
-            JieJSONObject nodeObect = edgeObject.getObject("node");
+            JieJSONObject nodeObject = edgeObject.getObject("node");
 
             JieBusPass pass = new JieBusPass();
-            pass.route = JieBusRouteDAO.getRouteById(nodeObect.getString("id"));
+            pass.route = JieBusRouteDAO.getRouteById(nodeObject.getString("id"));
             if (pass.route != null) {
                 int goBack = edgeObject.getInt("goBack");
                 if (goBack == 1) {
@@ -153,27 +153,27 @@ public class JieBusKaohsiungPassDAO {
         return passList;
     }
 
-    private static JieBusPass updatePassStopStatus(JieBusPass pass, JieJSONObject edgeObect) throws Exception {
-        JieJSONObject nodeObect = edgeObect.getObject("node");
+    private static JieBusPass updatePassStopStatus(JieBusPass pass, JieJSONObject edgeObject) throws Exception {
+        JieJSONObject nodeObject = edgeObject.getObject("node");
 
         pass.stopStatus = "未發車";
 
-        String comeTime = nodeObect.getString("comeTime");
+        String comeTime = nodeObject.getString("comeTime");
         if (!comeTime.equals("")) {
             pass.stopStatus = comeTime;
         }
 
-        boolean isSuspended = nodeObect.getBoolean("isSuspended");
+        boolean isSuspended = nodeObject.getBoolean("isSuspended");
         if (isSuspended) {
             pass.stopStatus = "末班已過";
         }
 
-        boolean isOperationDay = nodeObect.getBoolean("isOperationDay");
+        boolean isOperationDay = nodeObject.getBoolean("isOperationDay");
         if (!isOperationDay) {
             pass.stopStatus = "未營運";
         }
 
-        ArrayList<JieJSONObject> etasArray = nodeObect.getJSONArrayList("etas");
+        ArrayList<JieJSONObject> etasArray = nodeObject.getJSONArrayList("etas");
         if (etasArray.size() > 0) {
             JieJSONObject firstTimeObject = etasArray.get(0);
             if (firstTimeObject.contains("etaTime")) {

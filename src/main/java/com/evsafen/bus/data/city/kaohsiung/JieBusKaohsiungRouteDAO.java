@@ -18,12 +18,11 @@ public class JieBusKaohsiungRouteDAO {
     private static ArrayList<JieBusRoute> routeList;
 
     public static ArrayList<JieBusRoute> getRouteList() {
-        ArrayList<JieBusRoute> result = routeList;
-        if (result == null) {
+        if (routeList == null) {
             JiePrint.print("尚未初始化完成");
         }
 
-        return result;
+        return routeList;
     }
 
     public static void getRouteList(JieResponse response) {
@@ -74,12 +73,12 @@ public class JieBusKaohsiungRouteDAO {
         JieJSONObject routesObject = dataObject.getObject("routes");
         ArrayList<JieJSONObject> edgesArray = routesObject.getJSONArrayList("edges");
         for (JieJSONObject edgeObject : edgesArray) {
-            JieJSONObject nodeObect = edgeObject.getObject("node");
+            JieJSONObject nodeObject = edgeObject.getObject("node");
             JieBusRoute route = new JieBusRoute();
             route.city = "Kaohsiung";
-            route.id = nodeObect.getString("id");
-            route.name = nodeObect.getString("name");
-            route.desc = nodeObect.getString("description");
+            route.id = nodeObject.getString("id");
+            route.name = nodeObject.getString("name");
+            route.desc = nodeObject.getString("description");
 
             String urlString = "https://ibus.tbkc.gov.tw/ibus/road-map/" + route.id;
             route.info = "{\"路線簡圖/時刻表\":\"" + urlString + "\"}";

@@ -63,13 +63,13 @@ public class JieBusKaohsiungStopDAO {
         JieJSONObject nearStationsObject = dataObject.getObject("nearStations");
         ArrayList<JieJSONObject> edgesArray = nearStationsObject.getJSONArrayList("edges");
         for (JieJSONObject edgeObject: edgesArray) {
-            JieJSONObject nodeObect = edgeObject.getObject("node");
+            JieJSONObject nodeObject = edgeObject.getObject("node");
             JieBusStop stop = new JieBusStop();
             stop.city = "Kaohsiung";
-            stop.id = nodeObect.getString("id");
-            stop.name = nodeObect.getString("name");
-            stop.lat = nodeObect.getDouble("lat");
-            stop.lng = nodeObect.getDouble("lon");
+            stop.id = nodeObject.getString("id");
+            stop.name = nodeObject.getString("name");
+            stop.lat = nodeObject.getDouble("lat");
+            stop.lng = nodeObject.getDouble("lon");
             stop.distance = JieLocationTools.getDistanceFromUser(stop.lat, stop.lng);
             stopList.add(stop);
         }

@@ -96,8 +96,8 @@ public class JieBusKaohsiungTableDAO {
             response.onFailure("無法取得公車動態");
         } else {
             JiePrint.print("無法取得公車動態，使用備用站。");
-            JieBusKaohsiungBackupTableDAO table = new JieBusKaohsiungBackupTableDAO();
-            table.getTable(route, response);
+            JieBusKaohsiungBackupTableDAO tableDAO = new JieBusKaohsiungBackupTableDAO();
+            tableDAO.getTable(route, response);
         }
     }
 
@@ -113,8 +113,8 @@ public class JieBusKaohsiungTableDAO {
             @Override
             public void onSuccess(Object object, JiePassObject passObject) {
                 try {
-                    JieBusTable table2 = parseTableStatus(table, object.toString());
-                    response.onSuccess(table2);
+                    JieBusTable statusTable = parseTableStatus(table, object.toString());
+                    response.onSuccess(statusTable);
                 } catch (Exception e) {
                     getTableStatusFailure(e.getLocalizedMessage(), response);
                 }
@@ -136,8 +136,8 @@ public class JieBusKaohsiungTableDAO {
             table.route.departureStopName = resultRoute.getString("departure");
             table.route.destinationStopName = resultRoute.getString("destination");
         }
-        JieJSONObject result = resultRoute.getObject("estimateTimes");
-        ArrayList<JieJSONObject> edges = result.getJSONArrayList("edges");
+        JieJSONObject estimateTimes = resultRoute.getObject("estimateTimes");
+        ArrayList<JieJSONObject> edges = estimateTimes.getJSONArrayList("edges");
         for (int i = 0; i < table.goStopList.size(); i++) {
             JieBusStop stop = updateTableStopStatus(table.goStopList.get(i), 1, edges);
             table.goStopList.set(i, stop);
