@@ -149,9 +149,9 @@ public class JieBusKinmenRouteDAO {
             route.desc = "往" + route.destinationStopName;
 
         } else if (name.contains("台灣好行") && name.contains("線")) {
-            String name2 = name.replace("-", "");
-            route.name = JieStringTools.substringIncludeTo(name2, "線");
-            route.destinationStopName = JieStringTools.substringAfterFrom(name2, "線");
+            String nameWithoutDash = name.replace("-", "");
+            route.name = JieStringTools.substringIncludeTo(nameWithoutDash, "線");
+            route.destinationStopName = JieStringTools.substringAfterFrom(nameWithoutDash, "線");
             route.destinationStopName = route.destinationStopName.replace("(", "[");
             route.destinationStopName = route.destinationStopName.replace(")", "]");
             route.desc = route.destinationStopName;

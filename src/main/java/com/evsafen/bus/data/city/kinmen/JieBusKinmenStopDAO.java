@@ -118,7 +118,7 @@ public class JieBusKinmenStopDAO {
             }
         }
 
-        return (ArrayList<JieBusStop>) JieArrayListTools.orderByKeyList("distance", nearStopList);
+        return JieArrayListTools.orderByKeyList("distance", nearStopList);
     }
 
     private static void getNearStopListFailure(String failureMsg, JieResponse response) {

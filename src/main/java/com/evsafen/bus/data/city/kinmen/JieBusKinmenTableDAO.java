@@ -84,8 +84,8 @@ public class JieBusKinmenTableDAO {
             @Override
             public void onSuccess(Object data, JiePassObject passObject) {
                 try {
-                    JieBusTable tableStatus = parseTableStatus(table, data.toString());
-                    response.onSuccess(tableStatus);
+                    JieBusTable statusTable = parseTableStatus(table, data.toString());
+                    response.onSuccess(statusTable);
                 } catch (Exception e) {
                     getTableStatusFailure(e.getLocalizedMessage(), response);
                 }
