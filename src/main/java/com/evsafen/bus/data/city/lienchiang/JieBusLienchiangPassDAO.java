@@ -9,8 +9,8 @@ import com.evsafen.ui.handler.JieResponse;
  */
 public class JieBusLienchiangPassDAO {
 
-    public static void getPassList(JieBusStop stop, String routeId, JieResponse response) {
-        JieBusTDXPassDAO.getPassList(_CITY, stop, routeId, response, false);
+    public static void getPassList(JieBusStop stop, String passCategory, JieResponse response) {
+        JieBusTDXPassDAO.getPassList(_CITY, stop, passCategory, response, false);
     }
 
     final private static String _CITY = "LienchiangCounty";
