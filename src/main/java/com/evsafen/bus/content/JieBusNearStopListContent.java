@@ -28,7 +28,7 @@ public class JieBusNearStopListContent extends JieUIListContent {
             updateAllItems(stopList);
 
             if (stopList.size() > 0) {
-                if (JieRandomTools.getHalFProbability()) {
+                if (JieRandomTools.getHalfProbability()) {
                     activity.enableBodyBannerAd();
                 } else {
                     insertRepeatAdItem();

@@ -98,7 +98,7 @@ public class JieBusPassListContent extends JieUIListContent {
         super.setNativeAdViewHolder( holder , position );
         // Media
         if( position == getItemListSize()-1 ) {
-            holder.enableBottimMedia();
+            holder.enableBottomMedia();
         } else {
             holder.disableMedia();
         }

@@ -29,7 +29,7 @@ public class JieBusQueryInterCitySelectorListContent extends JieUIListContent {
     // 廣告區塊
     private void setUpAdItem() {
         // Random
-        if( JieRandomTools.getHalFProbability() ) {
+        if( JieRandomTools.getHalfProbability() ) {
             activity.enableHeaderOrBodyBannerAd();
         } else {
             insertRepeatAdItem();

@@ -49,7 +49,7 @@ public class JieBusRouteStopListContent extends JieUIListContent {
             addItem(4);
         }
         // 廣告
-        if( JieRandomTools.getHalFProbability() ) {
+        if( JieRandomTools.getHalfProbability() ) {
             insertAdItem( JieRandomTools.getRandomInt( getItemListSize() ) ); // 隨機廣告
         } else {
             activity.enableBodyBannerAd();
@@ -83,11 +83,11 @@ public class JieBusRouteStopListContent extends JieUIListContent {
                 if( JieBusFavoriteDAO.contains( new JieBusFavorite( table.route , stop ) ) ) {
                     holder.descTextView.setText( "♥最愛站牌" );
                     holder.descTextView.setTextColor( JieColor.red );
-                    JieTextViewTools.setBlod(holder.descTextView);
+                    JieTextViewTools.setBold(holder.descTextView);
                 } else {
                     holder.descTextView.setText( "按此加入最愛站牌" );
                     holder.descTextView.setTextColor( JieColor.gray );
-                    JieTextViewTools.setBlod(holder.descTextView,false);
+                    JieTextViewTools.setBold(holder.descTextView,false);
                 }
                 valueString = stop.status;
                 valueBackgroundColor = JieBusTableDAO.getStopStatusColor( stop.status );
@@ -167,7 +167,7 @@ public class JieBusRouteStopListContent extends JieUIListContent {
         super.setNativeAdViewHolder(holder, position);
         // Media
         if( position == getItemListSize()-1 ) {
-            holder.enableBottimMedia();
+            holder.enableBottomMedia();
         } else {
             holder.disableMedia();
         }

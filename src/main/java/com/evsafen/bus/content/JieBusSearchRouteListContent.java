@@ -103,7 +103,7 @@ public class JieBusSearchRouteListContent extends JieUIListContent {
         holder.iconImageView.setColorFilter(JieBusRouteDAO.getRouteIconColor(route));
         holder.iconImageView.setImageResource(R.drawable.ic_bus);
 
-        JieTextViewTools.setBlod(holder.titleTextView);
+        JieTextViewTools.setBold(holder.titleTextView);
         holder.titleTextView.setTextColor(JieColor.grayDark);
         holder.titleTextView.setText(route.name);
 
@@ -127,7 +127,7 @@ public class JieBusSearchRouteListContent extends JieUIListContent {
     protected void setAdViewHolder(JieUIListItemViewHolder holder, int position) {
         super.setAdViewHolder(holder, position);
 
-        JieTextViewTools.setBlod(holder.titleTextView);
+        JieTextViewTools.setBold(holder.titleTextView);
         holder.titleTextView.setTextColor(JieColor.grayDark);
     }
 }

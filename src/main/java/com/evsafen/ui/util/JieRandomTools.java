@@ -7,7 +7,7 @@ public class JieRandomTools {
     private static final Random random = new Random();
 
     /** 一半機率為 true。 */
-    public static boolean getHalFProbability() {
+    public static boolean getHalfProbability() {
         return random.nextBoolean();
     }
 

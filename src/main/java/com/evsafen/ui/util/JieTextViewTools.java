@@ -8,11 +8,11 @@ import android.widget.TextView;
  */
 public class JieTextViewTools {
 
-    public static void setBlod(TextView textView) {
-        setBlod(textView, true);
+    public static void setBold(TextView textView) {
+        setBold(textView, true);
     }
 
-    public static void setBlod(TextView textView, boolean isBold) {
+    public static void setBold(TextView textView, boolean isBold) {
         textView.setTypeface(null, isBold ? Typeface.BOLD : Typeface.NORMAL);
     }
 }

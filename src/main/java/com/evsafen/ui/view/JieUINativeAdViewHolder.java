@@ -8,7 +8,7 @@ public class JieUINativeAdViewHolder {
     public void enableTopMedia() {
     }
 
-    public void enableBottimMedia() {
+    public void enableBottomMedia() {
     }
 
     public void disableMedia() {
