@@ -61,7 +61,7 @@ public class JieBusPassActivity extends JieUIActivity {
                         public void loading() {
                             if (isOnResume) {
                                 isOnResume = false;
-                                passListContent.reseumUpdating();
+                                passListContent.resumeUpdating();
                             }
                         }
                     };

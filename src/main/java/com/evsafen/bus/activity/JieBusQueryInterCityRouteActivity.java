@@ -58,9 +58,9 @@ public class JieBusQueryInterCityRouteActivity extends JieUIActivity {
     }
 
     public void doQuery() {
-        JieBusQueryDAO.insertQuery(queryInterCityRouteContent.formCity, queryInterCityRouteContent.toCity);
+        JieBusQueryDAO.insertQuery(queryInterCityRouteContent.fromCity, queryInterCityRouteContent.toCity);
         queryInterCityRouteListContent.update();
-        openActivity(JieBusQueryInterCityRouteResultActivity.class, queryInterCityRouteContent.formCity, queryInterCityRouteContent.toCity);
+        openActivity(JieBusQueryInterCityRouteResultActivity.class, queryInterCityRouteContent.fromCity, queryInterCityRouteContent.toCity);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class JieBusQueryInterCityRouteActivity extends JieUIActivity {
             int mode = passObject.getInt(0);
             String city = passObject.getString(1);
             if (mode == 0) {
-                queryInterCityRouteContent.formCity = city;
+                queryInterCityRouteContent.fromCity = city;
             } else if (mode == 1) {
                 queryInterCityRouteContent.toCity = city;
             }

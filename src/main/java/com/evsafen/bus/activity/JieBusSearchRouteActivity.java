@@ -56,9 +56,9 @@ public class JieBusSearchRouteActivity extends JieUISearchActivity {
         searchRouteListContent = new JieBusSearchRouteListContent();
         searchRouteListContent.routeList = routeList;
         if(jiePassObject.getObject(1) != null && jiePassObject.getObject(2) != null) {
-            searchRouteListContent.scrollDircetion = getInt(jiePassObject.getObject(1));
+            searchRouteListContent.scrollDirection = getInt(jiePassObject.getObject(1));
             searchRouteListContent.scrollStopIdOrName = jiePassObject.getObject(2).toString();
-            if(searchRouteListContent.scrollDircetion == -1 && (jiePassObject.getObject(3) != null && jiePassObject.getObject(4) != null)) {
+            if(searchRouteListContent.scrollDirection == -1 && (jiePassObject.getObject(3) != null && jiePassObject.getObject(4) != null)) {
                 searchRouteListContent.targetStopName = jiePassObject.getString(3);
                 searchRouteListContent.directionDesc = jiePassObject.getString(4);
             }

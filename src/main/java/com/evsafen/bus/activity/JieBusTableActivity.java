@@ -26,7 +26,7 @@ public class JieBusTableActivity extends JieUITabActivity {
     private JieBusTableListContent backTableListContent = null;
     private JieBusTableUpdateTimerStatusFooter tableUpdateTimerStatusFooter = null;
     private JieBusReportStatusFooter reportStatusFooter = null;
-    private int scrollDircetion = -1;
+    private int scrollDirection = -1;
     private String scrollStopIdOrName = null;
     private String targetStopName = null;
     private String directionDesc = null;
@@ -64,11 +64,11 @@ public class JieBusTableActivity extends JieUITabActivity {
 
     private void setUpScrollPassObject(JiePassObject jiePassObject) {
         if (jiePassObject.contains(1)) {
-            scrollDircetion = jiePassObject.getInt(1);
+            scrollDirection = jiePassObject.getInt(1);
             if (jiePassObject.contains(2)) {
                 scrollStopIdOrName = jiePassObject.getString(2);
 
-                if (scrollDircetion == -1
+                if (scrollDirection == -1
                         && jiePassObject.contains(3) && jiePassObject.contains(4)) {
                     targetStopName = jiePassObject.getString(3);
                     directionDesc = jiePassObject.getString(4);
@@ -83,9 +83,9 @@ public class JieBusTableActivity extends JieUITabActivity {
             public void loading() {
                 if (isOnResume) {
                     isOnResume = false;
-                    goTableListContent.reseumUpdating();
+                    goTableListContent.resumeUpdating();
                     if (backTableListContent != null) {
-                        backTableListContent.reseumUpdating();
+                        backTableListContent.resumeUpdating();
                     }
                 }
             }
@@ -242,12 +242,12 @@ public class JieBusTableActivity extends JieUITabActivity {
     private void checkScrollToStop(JieBusTable table) {
         try {
             if (!isScrolled) {
-                if (scrollDircetion == -1
+                if (scrollDirection == -1
                         && scrollStopIdOrName != null
                         && targetStopName != null
                         && directionDesc != null) {
-                    scrollDircetion = table.getDirection(directionDesc, scrollStopIdOrName, targetStopName);
-                    if (scrollDircetion == 0) {
+                    scrollDirection = table.getDirection(directionDesc, scrollStopIdOrName, targetStopName);
+                    if (scrollDirection == 0) {
                         goTableListContent.targetIndex = table.getIndexByStopName(targetStopName, 0);
                         goTableListContent.scrollToPosition(table.getIndexByStopName(scrollStopIdOrName, 0));
                     } else {
@@ -255,8 +255,8 @@ public class JieBusTableActivity extends JieUITabActivity {
                         backTableListContent.targetIndex = table.getIndexByStopName(targetStopName, 1);
                         backTableListContent.scrollToPosition(table.getIndexByStopName(scrollStopIdOrName, 1));
                     }
-                } else if (scrollDircetion != -1 && scrollStopIdOrName != null) {
-                    if (scrollDircetion == 0) {
+                } else if (scrollDirection != -1 && scrollStopIdOrName != null) {
+                    if (scrollDirection == 0) {
                         JieDelayCall.delay(0.25, new JieCallback() {
                             @Override
                             public void onComplete(Object o, JiePassObject p) {

@@ -29,7 +29,7 @@ public class JieBusPassListContent extends JieUIListContent {
     }
 
     // 資料重撿：更新路線中
-    public void reseumUpdating() {
+    public void resumeUpdating() {
         if( isInitView ) {
             Iterator<JieBusPass> iterator = passList.iterator();
             while( iterator.hasNext() ) {

@@ -18,14 +18,14 @@ public class JieBusQueryInterCityRouteContent extends JieUIQueryFromToContent {
 
     // Data
     public ArrayList<String> cityList = null; // Data
-    public String formCity = "";
+    public String fromCity = "";
     public String toCity = "";
 
     @Override
     protected void initView(View view) {
         super.initView(view);
         // UI
-        formCity = cityList.get(1);
+        fromCity = cityList.get(1);
         toCity = cityList.get(4);
         tipsTextView.setText("請選擇出發與到達縣市：");
         fromLabelTextView.setText("出發縣市");
@@ -39,7 +39,7 @@ public class JieBusQueryInterCityRouteContent extends JieUIQueryFromToContent {
 
     // Data
     public void update() {
-        fromTextView.setText(formCity);
+        fromTextView.setText(fromCity);
         toTextView.setText(toCity);
     }
 
@@ -66,8 +66,8 @@ public class JieBusQueryInterCityRouteContent extends JieUIQueryFromToContent {
     @Override
     protected void clickArrow() {
         // Data
-        String tempCity = formCity;
-        formCity = toCity;
+        String tempCity = fromCity;
+        fromCity = toCity;
         toCity = tempCity;
         update();
         // Tips

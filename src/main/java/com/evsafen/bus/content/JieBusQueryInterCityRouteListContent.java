@@ -58,7 +58,7 @@ public class JieBusQueryInterCityRouteListContent extends JieUIListContent{
         JieBusQuery query = (JieBusQuery) getItem(position);
         JieBusQueryInterCityRouteActivity interCityActivity = (JieBusQueryInterCityRouteActivity)activity;
         // Data
-        interCityActivity.queryInterCityRouteContent.formCity = query.fromCity;
+        interCityActivity.queryInterCityRouteContent.fromCity = query.fromCity;
         interCityActivity.queryInterCityRouteContent.toCity = query.toCity;
         interCityActivity.queryInterCityRouteContent.update();
         interCityActivity.doQuery();

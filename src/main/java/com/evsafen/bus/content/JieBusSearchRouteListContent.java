@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 public class JieBusSearchRouteListContent extends JieUIListContent {
     public ArrayList<JieBusRoute> routeList = new ArrayList<JieBusRoute>();
-    public int scrollDircetion = -1;
+    public int scrollDirection = -1;
     public String scrollStopIdOrName = null;
     public String targetStopName = null;
     public String directionDesc = null;
@@ -118,7 +118,7 @@ public class JieBusSearchRouteListContent extends JieUIListContent {
 
     @Override
     protected void clickItemViewHolder(JieUIListItemViewHolder holder, int position) {
-        openActivity(JieBusTableActivity.class, (JieBusRoute) getItem(position), scrollDircetion, scrollStopIdOrName, targetStopName, directionDesc);
+        openActivity(JieBusTableActivity.class, (JieBusRoute) getItem(position), scrollDirection, scrollStopIdOrName, targetStopName, directionDesc);
 
         EvsaFenTools.closeKeyboard();
     }

@@ -44,7 +44,7 @@ public class JieBusTableListContent extends JieUIListContent {
         update();
     }
 
-    public void reseumUpdating() {
+    public void resumeUpdating() {
         if (isInitView) {
             for (JieBusStop stop : stopList) {
                 stop.status = "載入中";
