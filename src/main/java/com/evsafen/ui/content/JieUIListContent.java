@@ -35,7 +35,7 @@ public class JieUIListContent extends JieUIContent {
     private View defaultLayout = null;
     private ImageView defaultIconImageView = null;
     private TextView defaultTitleTextView = null;
-    private int dragPosition = -1;
+    private int dragPosition = AdapterView.INVALID_POSITION;
     private final ArrayList<Object> itemList = new ArrayList<>();
     private final BaseAdapter itemAdapter = new BaseAdapter() {
         @Override
@@ -176,7 +176,7 @@ public class JieUIListContent extends JieUIContent {
             }
         }
         else if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
-            dragPosition = -1;
+            dragPosition = AdapterView.INVALID_POSITION;
         }
         return true;
     }
