@@ -32,7 +32,7 @@ public class JieBusQueryInterCityRouteResultActivity extends JieUISearchActivity
         if (checkPassObjectNotNull(fromCityObject)) {
             fromCity = passObject.getString(0);
             toCity = passObject.getString(1);
-            setTitle(fromCity + " \u2192 " + toCity);
+            setTitle(fromCity + " → " + toCity);
             searchView.setQueryHint("請輸入搜尋路線編號或關鍵字");
             queryInterCityRouteResultListContent = new JieBusQueryInterCityRouteResultListContent();
             queryInterCityRouteResultListContent.routeList = routeList;
