@@ -54,7 +54,7 @@ public class JieBusSearchRouteListContent extends JieUIListContent {
                             42,
                             new JieCallback() {
                         @Override
-                        public void onComplete(Object pass, JiePassObject addtion) {
+                        public void onComplete(Object result, JiePassObject passObject) {
                             activity.openActivity(JieBusQueryInterCityRouteActivity.class);
                         }
                     });

@@ -145,8 +145,8 @@ public class JieBusTableListContent extends JieUIListContent {
     }
 
     private void checkLineLayout(JieUIListItemViewHolder holder, int index) {
-        RelativeLayout topLineLayout = (RelativeLayout) holder.itemView.findViewById(R.id.topLineLayout);
-        RelativeLayout bottomLineLayout = (RelativeLayout) holder.itemView.findViewById(R.id.bottomLineLayout);
+        RelativeLayout topLineLayout = holder.itemView.findViewById(R.id.topLineLayout);
+        RelativeLayout bottomLineLayout = holder.itemView.findViewById(R.id.bottomLineLayout);
 
         topLineLayout.setVisibility(View.VISIBLE);
         bottomLineLayout.setVisibility(View.VISIBLE);
@@ -164,8 +164,8 @@ public class JieBusTableListContent extends JieUIListContent {
         final JieBusStop stop = (JieBusStop) getItem(position);
         JieAlert.showItems("請選擇", new String[]{(JieBusFavoriteDAO.contains(new JieBusFavorite(route, stop))) ? "取消最愛站牌" : "加入最愛站牌", "路線站牌資訊", "查詢附近共享單車"}, new JieCallback() {
             @Override
-            public void onComplete(Object pass, JiePassObject addtion) {
-                int which = activity.getInt(pass);
+            public void onComplete(Object result, JiePassObject passObject) {
+                int which = activity.getInt(result);
                 if (which == 0) {
                     clickFavorite(stop);
                 } else if (which == 1) {
@@ -183,10 +183,10 @@ public class JieBusTableListContent extends JieUIListContent {
         if (JieBusFavoriteDAO.contains(new JieBusFavorite(route, stop))) {
             JieTips.show("『" + stop.name + "』\n確定要取消最愛站牌嗎？", "取消最愛", JieColor.red, new JieCallback() {
                 @Override
-                public void onComplete(Object pass, JiePassObject addtion) {
+                public void onComplete(Object result, JiePassObject passObject) {
                     if (!activity.showInterstitialAd(new JieCallback() {
                         @Override
-                        public void onComplete(Object pass, JiePassObject addtion) {
+                        public void onComplete(Object result, JiePassObject passObject) {
                             cancelFavorite(stop);
                         }
                     })) {
@@ -201,7 +201,7 @@ public class JieBusTableListContent extends JieUIListContent {
 
             JieTips.show("『" + stop.name + "』\n已加入最愛站牌", "查看最愛站牌", JieColor.green, new JieCallback() {
                 @Override
-                public void onComplete(Object pass, JiePassObject addtion) {
+                public void onComplete(Object result, JiePassObject passObject) {
                     openActivity(JieBusFavoriteActivity.class);
 
                     activity.showInterstitialAd();
