@@ -143,9 +143,7 @@ public class JieBusFavoriteActivity extends JieUIActivity {
                     public void onComplete(Object response, JiePassObject passObject) {
                         closeLoading();//關閉進度對話框。
 
-                        ArrayList<JieBusFavorite> ary = JieBusFavoriteDAO.getList();
-
-                        favoriteListContent.favoriteList = ary;
+                        favoriteListContent.favoriteList = JieBusFavoriteDAO.getList();
 
                         favoriteListContent.update();//更新最愛站牌串列。
                         startUpdate();//開始更新。
@@ -205,13 +203,13 @@ public class JieBusFavoriteActivity extends JieUIActivity {
                  */
                 @Override
                 public void onSuccess(Object response, JiePassObject passObject) {
-                    ArrayList<JieBusFavorite> ary = (ArrayList<JieBusFavorite>) response;
+                    ArrayList<JieBusFavorite> favoriteList = (ArrayList<JieBusFavorite>) response;
 
-                    if (ary.size() > 0) {
-                        JieBusFavorite favorite = ary.get(0);
+                    if (favoriteList.size() > 0) {
+                        JieBusFavorite favorite = favoriteList.get(0);
 
                         if (favorite.routeCity.equals(JieBusCityDAO.currentCity)) {
-                            favoriteListContent.favoriteList = ary;
+                            favoriteListContent.favoriteList = favoriteList;
 
                             favoriteListContent.update();//更新最愛站牌串列。
                             startUpdate();//開始更新。
@@ -229,7 +227,6 @@ public class JieBusFavoriteActivity extends JieUIActivity {
                  */
                 @Override
                 public void onFailure(String failureMsg, JiePassObject passObject) {
-                    int currentItemCount = favoriteListContent.favoriteList.size();
 
                     favoriteListContent.timeOutUpdating();//逾時更新。
 

@@ -83,8 +83,7 @@ public class JieBusRouteStopActivity extends JieUIActivity {
         tableUpdateTimerStatusFooter.startTimer(new JieResponse() {
             @Override
             public void onSuccess(Object returnObject, JiePassObject jiePassObject) {
-                JieBusTable newtable = (JieBusTable) returnObject;
-                updateTable(newtable);
+                updateTable((JieBusTable) returnObject);
             }
 
             @Override
