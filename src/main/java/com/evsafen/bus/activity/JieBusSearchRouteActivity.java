@@ -153,8 +153,8 @@ public class JieBusSearchRouteActivity extends JieUISearchActivity {
         searchRouteKeyboard = new JieBusSearchRouteKeyboard(new JieCallback() {
             @Override
             public void onComplete(Object returnObject, JiePassObject jiePassObject) {
-                String barLabel = getString(returnObject);
-                switch (barLabel) {
+                String keyLabel = getString(returnObject);
+                switch (keyLabel) {
                     case "重設":
                         searchView.setQuery("", true);
                         break;
@@ -183,13 +183,13 @@ public class JieBusSearchRouteActivity extends JieUISearchActivity {
                         }
                         break;
                     default:
-                        if (JieObjectTools.isNumeric(barLabel)) {
+                        if (JieObjectTools.isNumeric(keyLabel)) {
                             // 繼續輸入數字
                             String oldQuery = searchView.getQuery().toString();
-                            String newQuery = oldQuery + barLabel;
+                            String newQuery = oldQuery + keyLabel;
                             searchView.setQuery(newQuery, true);
                         } else {
-                            searchView.setQuery(barLabel, true);
+                            searchView.setQuery(keyLabel, true);
                         }
                         break;
                 }

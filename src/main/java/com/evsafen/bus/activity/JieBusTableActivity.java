@@ -35,9 +35,9 @@ public class JieBusTableActivity extends JieUITabActivity {
     @Override
     protected void initView(JiePassObject jiePassObject) {
         super.initView(jiePassObject);
-        Object passRoute = jiePassObject.getObject(0);
-        if (checkPassObjectNotNull(passRoute)) {
-            this.route = (JieBusRoute) passRoute;
+        Object routeObject = jiePassObject.getObject(0);
+        if (checkPassObjectNotNull(routeObject)) {
+            this.route = (JieBusRoute) routeObject;
 
             loadInterstitialAd();
 

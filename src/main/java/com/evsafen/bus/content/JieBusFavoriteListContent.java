@@ -125,16 +125,16 @@ public class JieBusFavoriteListContent extends JieUIListContent {
         itemViewHolder.titleTextView.setText(favorite.stopName);
 
         String routeDescString = "";
-        String goBack = "";
+        String directionDesc = "";
         if (favorite.stopDirection == 0) {
-            goBack = "往" + favorite.routeDestinationStopName;
+            directionDesc = "往" + favorite.routeDestinationStopName;
         } else {
-            goBack = "往" + favorite.routeDepartureStopName;
+            directionDesc = "往" + favorite.routeDepartureStopName;
         }
         if (favorite.routeDesc.contains("[")) {
             routeDescString = JieStringTools.substringFrom(favorite.routeDesc, "[");
         }
-        itemViewHolder.descTextView.setText(favorite.routeName + " → " + goBack + routeDescString);
+        itemViewHolder.descTextView.setText(favorite.routeName + " → " + directionDesc + routeDescString);
         itemViewHolder.arrowImageView.setVisibility(View.GONE);
         itemViewHolder.valueTextView.setVisibility(View.VISIBLE);
     }

@@ -64,8 +64,8 @@ public class JieBusSearchRouteKeyboard {
             JieActivity.currentActivity.addClickListener(keyTextView, new JieCallback() {
                 @Override
                 public void onComplete(Object object, JiePassObject passObject) {
-                    CharSequence keyChar = keyTextView.getText();
-                    callback.onComplete(keyChar);
+                    CharSequence keyLabel = keyTextView.getText();
+                    callback.onComplete(keyLabel);
                 }
             });
         }

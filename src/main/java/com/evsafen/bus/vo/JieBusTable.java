@@ -17,23 +17,23 @@ public class JieBusTable {
 			if (direction == 1)
 				stopList = backStopList;
 
-			String[] sqrs = {"台", "臺", "火", "車", "站", "路"};
+			String[] removeStrings = {"台", "臺", "火", "車", "站", "路"};
 			int index = -1;
 			
 			// 試看看一模一樣的站名
 			for (int i = 0; i < stopList.size(); i++) {
-				if (JieStringTools.removeStrings(stopList.get(i).name, sqrs).equals(JieStringTools.removeStrings(stopName, sqrs))) {
+				if (JieStringTools.removeStrings(stopList.get(i).name, removeStrings).equals(JieStringTools.removeStrings(stopName, removeStrings))) {
 					index = i;
 					break;
 				}
 			}
 			
 			// 大範圍找站名（有包含即可）
-			if (index == -1 && !JieStringTools.removeStrings(stopName, sqrs).equals("")) {
+			if (index == -1 && !JieStringTools.removeStrings(stopName, removeStrings).equals("")) {
 				for (int i = 0; i < stopList.size(); i++) {
 					JieBusStop stop = stopList.get(i);
-					if (!JieStringTools.removeStrings(stop.name, sqrs).equals("") && (JieStringTools.removeStrings(stop.name, sqrs).contains(JieStringTools.removeStrings(stopName, sqrs)) ||
-						JieStringTools.removeStrings(stopName, sqrs).contains(JieStringTools.removeStrings(stop.name, sqrs)))) {
+					if (!JieStringTools.removeStrings(stop.name, removeStrings).equals("") && (JieStringTools.removeStrings(stop.name, removeStrings).contains(JieStringTools.removeStrings(stopName, removeStrings)) ||
+						JieStringTools.removeStrings(stopName, removeStrings).contains(JieStringTools.removeStrings(stop.name, removeStrings)))) {
 						index = i;
 						break;
 					}
